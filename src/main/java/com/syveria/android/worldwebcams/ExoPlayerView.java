@@ -57,7 +57,7 @@ public class ExoPlayerView extends PlayerView implements WebcamViewControl, View
     private class PlaybackListener implements Player.EventListener {
 
         @Override
-        public void P(boolean playWhenReady) {
+        public void onIsPlayingChanged(boolean playWhenReady) {
             WorldWebcamsActivity.getInstance().getExoPlayPauseButton();
         }
 
@@ -67,7 +67,7 @@ public class ExoPlayerView extends PlayerView implements WebcamViewControl, View
             errorText.setText(R.string.connection_error);
             errorText.setVisibility(VISIBLE);
             progressBar.setVisibility(INVISIBLE);
-            Analytics.logEventWithParams(Analytics.EventCategory.EXOPLAYER_ERROR, new String[]{"error", "url"}, new String[]{Integer.toString(error.b), videoUrl});
+            Analytics.logEventWithParams(Analytics.EventCategory.EXOPLAYER_ERROR, new String[]{"error", "url"}, new String[]{Integer.toString(error.type), videoUrl});
         }
 
         @Override
@@ -229,7 +229,7 @@ public class ExoPlayerView extends PlayerView implements WebcamViewControl, View
     @Override
     public void setPlayer(Player player) {
         super.setPlayer(player);
-        player.x(new PlaybackListener());
+        player.addListener(new PlaybackListener());
     }
 
     public void startPlayback() {
@@ -240,12 +240,12 @@ public class ExoPlayerView extends PlayerView implements WebcamViewControl, View
             if (videoUrl != null) {
                 errorText.setVisibility(INVISIBLE);
                 ((View)getParent()).setVisibility(VISIBLE);
-                player.U();
+                player.stop();
                 DefaultHttpDataSourceFactory dataSourceFactory = new DefaultHttpDataSourceFactory("exoplayer");
                 Uri videoUri = Uri.parse(videoUrl);
                 HlsMediaSource videoSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(videoUri);
                 player.prepare(videoSource, true, true);
-                player.b(autoPlay);
+                player.setPlayWhenReady(autoPlay);
                 progressBar.setVisibility(VISIBLE);
                 resetScale();
             }
@@ -259,19 +259,19 @@ public class ExoPlayerView extends PlayerView implements WebcamViewControl, View
             // Preparation happens only when the URL changes. The same URL only syncs play/pause
             // with autoPlay, so repeated calls don't restart the stream.
             if (videoUrl == null || !videoUrl.equals(src)) {
-                player.U();
+                player.stop();
                 videoUrl = src;
                 DefaultHttpDataSourceFactory dataSourceFactory = new DefaultHttpDataSourceFactory("exoplayer");
                 Uri videoUri = Uri.parse(src);
                 HlsMediaSource videoSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(videoUri);
                 player.prepare(videoSource, false, false);
-                player.b(autoPlay);
+                player.setPlayWhenReady(autoPlay);
                 progressBar.setVisibility(VISIBLE);
                 resetScale();
             }
             else {
                 if (player.isPlaying() != autoPlay) {
-                    player.b(autoPlay);
+                    player.setPlayWhenReady(autoPlay);
                 }
             }
         }

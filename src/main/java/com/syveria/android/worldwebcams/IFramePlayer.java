@@ -8,7 +8,7 @@ public class IFramePlayer implements YouTubePlayer {
 	private YouTubePlayer.PlaybackEventListener playbackListener;
 	private boolean playing;
 	/**
-	 * Ensures onLoaded and f fire only once per loaded video. b resets it.
+	 * Ensures onLoaded and onVideoStarted fire only once per loaded video. loadVideo resets it.
 	 */
 	private boolean startNotified;
 	private IFrameYouTubePlayerView frameView;
@@ -20,21 +20,21 @@ public class IFramePlayer implements YouTubePlayer {
 	}
 	
 	@Override
-	public void B() {
+	public void play() {
 		if (frameView != null) {
 			frameView.play();
 		}
 	}
 
 	@Override
-	public void a() {
+	public void release() {
 		if (frameView != null) {
 			frameView.destroy();
 		}
 	}
 
 	@Override
-	public void b(String videoId) {
+	public void loadVideo(String videoId) {
 		if (frameView != null) {
 			frameView.loadVideo2(videoId);
 			startNotified = false;
@@ -48,7 +48,7 @@ public class IFramePlayer implements YouTubePlayer {
 	}
 
 	@Override
-	public void d(YouTubePlayer.e_2 option) {
+	public void setPlayerStyle(YouTubePlayer.PlayerStyle option) {
 	}
 
 	@Override
@@ -99,7 +99,7 @@ public class IFramePlayer implements YouTubePlayer {
 			case 0: // 0 – ended
 				playing = false;
 				if (playbackListener != null) {
-					playbackListener.a();
+					playbackListener.onStopped();
 				}
 				break;
 			case 1: // 1 – playing
@@ -109,20 +109,20 @@ public class IFramePlayer implements YouTubePlayer {
 					startNotified = true;
 					if (stateListener != null) {
 						stateListener.onLoaded(null);
-						// onLoaded is called before f, so the video size is stored before the
+						// onLoaded is called before onVideoStarted, so the video size is stored before the
 						// first-start handling runs.
-						stateListener.f();
+						stateListener.onVideoStarted();
 					}
 				}
 				
 				if (playbackListener != null) {
-					playbackListener.c();
+					playbackListener.onPlaying();
 				}
 				break;
 			case 2: // 2 – paused
 				playing = false;
 				if (playbackListener != null) {
-					playbackListener.b();
+					playbackListener.onPaused();
 				}
 				break;
 		}

@@ -160,7 +160,7 @@ public class MjpegView extends ImageView implements WebcamViewControl {
 									final WorldWebcamsActivity activity = WorldWebcamsActivity.getInstance();
 
 									if (activity != null)
-										activity.onStreamReady();
+										activity.refresh2();
 								}
 							});
 
@@ -373,7 +373,7 @@ public class MjpegView extends ImageView implements WebcamViewControl {
 	}
 
 	@Override
-	public boolean isViewVisible() {
+	public boolean isZoomed() {
 		return getVisibility() == View.VISIBLE;
 	}
 

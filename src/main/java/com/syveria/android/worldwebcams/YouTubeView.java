@@ -106,15 +106,15 @@ public class YouTubeView extends FrameLayout implements WebcamViewControl {
 	private class PlayerStateListener implements YouTubePlayer.PlayerStateChangeListener {
 
 		@Override
-		public void a() {
+		public void onLoading() {
 		}
 
 		@Override
-		public void b() {
+		public void onAdStarted() {
 		}
 
 		@Override
-		public void c() {
+		public void onVideoEnded() {
 		}
 
 		@Override
@@ -183,7 +183,7 @@ public class YouTubeView extends FrameLayout implements WebcamViewControl {
 		}
 
 		@Override
-		public void f() {
+		public void onVideoStarted() {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -212,13 +212,13 @@ public class YouTubeView extends FrameLayout implements WebcamViewControl {
 	}
 	
 	/**
-	 * IFramePlayer calls c on playing, b on paused and a on ended. Each callback only fetches the
-	 * activity's play/pause button.
+	 * IFramePlayer calls onPlaying on playing, onPaused on paused and onStopped on ended. Each
+	 * callback only fetches the activity's play/pause button.
 	 */
 	private class PlaybackListener implements YouTubePlayer.PlaybackEventListener {
 
 		@Override
-		public void a() {
+		public void onStopped() {
 			WorldWebcamsActivity mainActivity = WorldWebcamsActivity.getInstance();
 			if (mainActivity != null) {
 				mainActivity.getYouTubePlayPauseButton();
@@ -226,7 +226,7 @@ public class YouTubeView extends FrameLayout implements WebcamViewControl {
 		}
 
 		@Override
-		public void b() {
+		public void onPaused() {
 			WorldWebcamsActivity mainActivity = WorldWebcamsActivity.getInstance();
 			if (mainActivity != null) {
 				mainActivity.getYouTubePlayPauseButton();
@@ -234,7 +234,7 @@ public class YouTubeView extends FrameLayout implements WebcamViewControl {
 		}
 
 		@Override
-		public void c() {
+		public void onPlaying() {
 			WorldWebcamsActivity mainActivity = WorldWebcamsActivity.getInstance();
 			if (mainActivity != null) {
 				mainActivity.getYouTubePlayPauseButton();
@@ -493,13 +493,13 @@ public class YouTubeView extends FrameLayout implements WebcamViewControl {
 			if (this.currentVideoId != null && this.currentVideoId.equals(videoId)) {
 				// resume the same video in iframe mode
 				if (!player.isPlaying() && iframeMode)
-					player.B();
+					player.play();
 			} else {
 			
 				/*
 				 * Pause on start is only used for the native YouTube player.
 				 */
-				player.b(videoId);
+				player.loadVideo(videoId);
 				// The automatic pause on start applies only to the native player. The iframe
 				// player starts hidden behind the progress bar instead.
 				autoPauseOnStart = !iframeMode;
@@ -527,7 +527,7 @@ public class YouTubeView extends FrameLayout implements WebcamViewControl {
 			errorText.setVisibility(INVISIBLE);
 			((View)getParent()).setVisibility(VISIBLE);
 			
-			player.b(currentVideoId);
+			player.loadVideo(currentVideoId);
 			autoPauseOnStart = !iframeMode;
 
 			this.resetZoom();

@@ -19,7 +19,7 @@ import android.webkit.WebViewClient;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationManagerCompat;
-import androidx.core.app.h;
+import androidx.core.app.NotificationCompat;
 
 import com.syveria.android.worldwebcams.AppWidgetImageTask;
 import com.syveria.android.worldwebcams.R;
@@ -74,13 +74,13 @@ public class WorldWebcamsAppWidgetProvider extends AppWidgetProvider {
 
   private static void showRefreshNotification(Context context, int appWidgetId, CharSequence subtext) {
     PendingIntent pendingIntent = createActivityIntent(context, appWidgetId);
-    h.c_2 builder = new h.c_2(context, "notif_channel");
-    builder.v(R.drawable.notif_icon);
-    builder.m(subtext);
-    builder.l(pendingIntent);
-    builder.t(-1);
-    builder.j(true);
-    Notification notification = builder.c();
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "notif_channel");
+    builder.setSmallIcon(R.drawable.notif_icon);
+    builder.setContentText(subtext);
+    builder.setContentIntent(pendingIntent);
+    builder.setPriority(-1);
+    builder.setAutoCancel(true);
+    Notification notification = builder.build();
 
     NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
     // The widget id is the notification id, so each widget replaces only its own notification.

@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
 
-import androidx.core.app.h;
-import androidx.core.app.k;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.syveria.android.worldwebcams.R;
 import com.syveria.android.worldwebcams.WallpaperTask;
@@ -33,15 +33,15 @@ public class WallpaperService extends Service {
         Intent intent = new Intent(this, WallpaperActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
-        h.c_2 builder = new h.c_2(this, "notif_channel")
-                .v(R.drawable.notif_icon)
-                .m(text)
-                .l(pendingIntent)
-                .t(-1)
-                .j(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "notif_channel")
+                .setSmallIcon(R.drawable.notif_icon)
+                .setContentText(text)
+                .setContentIntent(pendingIntent)
+                .setPriority(-1)
+                .setAutoCancel(true);
 
-        k notificationManager = k.a(this);
-        notificationManager.c(notificationId++, builder.c());
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
+        notificationManager.notify(notificationId++, builder.build());
     }
 
     /**

@@ -52,14 +52,14 @@ public abstract class TimeLapseUtils {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "notif_channel");
-        builder.v(R.drawable.notif_icon);
-        builder.m(text);
-        builder.l(pendingIntent);
-        builder.t(-1);
-        builder.r(true);
-        builder.s(true);
+        builder.setSmallIcon(R.drawable.notif_icon);
+        builder.setContentText(text);
+        builder.setContentIntent(pendingIntent);
+        builder.setPriority(-1);
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
 
-        NotificationManagerCompat.from(context).notify(30000, builder.c());
+        NotificationManagerCompat.from(context).notify(30000, builder.build());
     }
 
     // Lists the non-empty time lapse folders, as absolute paths for "URLs" and as folder names otherwise

@@ -113,7 +113,7 @@ public class WebcamSpinnerAdapter extends BaseAdapter {
             if ((states != null) && (states[position] != null) && (states[position].length() > 0)) {
                 StringBuilder builder = new StringBuilder();
                 builder.append(states[position]);
-                if (timeZones != null) {
+                if ((timeZones != null) && (timeZones[position] != null)) {
                     TimeZone tz = TimeZone.getTimeZone(timeZones[position]);
                     timeFormat.setTimeZone(tz);
                     builder.append("  -  ").append(timeFormat.format(now));

@@ -102,8 +102,8 @@ public class TimeLapseJobService extends JobService {
         } else {
             TimeLapseUtils.stopTimeLapse(this);
         }
-        // the job keeps running until finishJob() is called
-        return true;
+        // while capturing, the job keeps running until finishJob() is called; once stopped it is done
+        return makeNextImage;
     }
 
     /**

@@ -126,11 +126,12 @@ public class WallpaperJobService extends JobService {
                     sharedPrefsEditor.putLong("wallpaperWaitTime", System.currentTimeMillis() + (10 * 1000));
                     sharedPrefsEditor.commit();
                     downloadWallpaper();
+                    // the job keeps running until applyWallpaper() finishes it
+                    return true;
                 }
             }
         }
-        // the job keeps running until applyWallpaper() finishes it
-        return true;
+        return false;
     }
 
     @Override

@@ -91,10 +91,14 @@ public class FavoritesStore {
                 Resources res = getResources2();
                 // The resource name joins the prefix, group and column. Group "A" with column
                 // "States" gives "webcamsAStates", and the empty column used for names gives
-                // "webcamsA". An unknown name yields 0, and the favorite is skipped.
+                // "webcamsA". An unknown name yields 0, and the favorite is skipped, except for
+                // the optional time zones.
                 int resId = res.getIdentifier("webcams" + groupId + column, "array", "com.syveria.android.worldwebcams");
                 if (resId > 0) {
                     ids = res.getStringArray(resId);
+                } else if ("TimeZones".equals(column)) {
+                    // A group without time zones keeps the favorite's place, with no time zone.
+                    ids = new String[groupIndex + 1];
                 }
             }
             if (ids != null && groupIndex < ids.length) {

@@ -2,7 +2,6 @@ package com.syveria.android.worldwebcams.timelapse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,17 +11,17 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.job.JobInfo;
-import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -33,7 +32,7 @@ import com.syveria.android.worldwebcams.TimeLapseView;
 import com.syveria.android.worldwebcams.activity.TimeLapseActivity;
 import com.syveria.android.worldwebcams.activity.WorldWebcamsActivity;
 import com.syveria.android.worldwebcams.receiver.TimeLapseBroadcastReceiver;
-import com.syveria.android.worldwebcams.service.TimeLapseJobService;
+import com.syveria.android.worldwebcams.storage.WebcamGroups;
 import com.syveria.android.worldwebcams.storage.WebcamStorage;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -79,7 +78,7 @@ public class TimeLapseJobsTest {
 				shadowOf(main).getNextStartedActivity()).setup().get();
 		assertEquals("Harbour", ((TextView) screen.findViewById(R.id.timelapse_webcam)).getText().toString());
 		fill(screen, "10", 1, "30", 2);
-		assertTrue(text(screen, R.id.timelapse_desc).contains("20"));
+		assertEquals("Number of images: 20", text(screen, R.id.timelapse_desc));
 		String folder = new File(Environment.getExternalStorageDirectory(), "WorldWebcams/timelapse/Harbour").getAbsolutePath();
 		assertTrue(text(screen, R.id.timelapse_folder).contains(folder));
 
@@ -95,7 +94,8 @@ public class TimeLapseJobsTest {
 
 		TimeLapseActivity running = Robolectric.buildActivity(TimeLapseActivity.class, open).setup().get();
 		assertTrue(text(running, R.id.timelapse_folder).contains(folder));
-		for (int id : new int[] {R.id.timelapse_start_now_checkBox, R.id.timelapse_recording_duration_text,
+		for (int id : new int[] {R.id.timelapse_start_now_checkBox, R.id.timelapse_start_label,
+				R.id.timelapse_start_timePicker, R.id.timelapse_recording_duration_text,
 				R.id.timelapse_recording_duration_spinner, R.id.timelapse_recording_frequency_text,
 				R.id.timelapse_recording_frequency_spinner, R.id.timelapse_save_button}) {
 			assertFalse(running.findViewById(id).isEnabled());
@@ -108,9 +108,10 @@ public class TimeLapseJobsTest {
 
 	@Test
 	public void alarmSchedulesCaptureJobThatSavesNextImageAndArmsNextAlarm() throws Exception {
+		WebcamStorage.saveWebcam("Custom0", 0, "Harbour", server.url("/mjpeg"), 1);
 		File folder = TimeLapseRulesTest.startRecording("1", 0, "20", 1);
 		long before = System.currentTimeMillis();
-		TimeLapseJobService service = TimeLapseRulesTest.fireAlarm();
+		assertTrue(TimeLapseRulesTest.fireAlarm());
 
 		Bitmap image = BitmapFactory.decodeFile(new File(folder, "image_0001.jpg").getPath());
 		assertEquals(320, image.getWidth());
@@ -141,17 +142,35 @@ public class TimeLapseJobsTest {
 
 		TimeLapseView view = main.findViewById(R.id.TimeLapseView);
 		View controls = main.findViewById(R.id.AnimationControls);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+		view.draw(canvas);
+		float fit = scaleOf(view);
+		((ViewGroup) controls.findViewById(R.id.ZoomControls)).getChildAt(1).performClick();
+		view.draw(canvas);
+		assertTrue(scaleOf(view) > fit);
+		assertFalse(controls.findViewById(R.id.NextButton).isEnabled());
 		controls.findViewById(R.id.PlayPauseButton).performClick();
-		assertTrue(controls.findViewById(R.id.NextButton).isEnabled());
-		controls.findViewById(R.id.NextButton).performClick();
 		controls.findViewById(R.id.NextButton).performClick();
 		assertTrue(view.getImageFileName().endsWith("image_0002.jpg"));
 		controls.findViewById(R.id.PreviousButton).performClick();
-		assertTrue(view.getImageFileName().endsWith("image_0001.jpg"));
+		controls.findViewById(R.id.PreviousButton).performClick();
+		assertTrue(view.getImageFileName().endsWith("image_0003.jpg"));
 
 		clickContextItem(view, R.string.menu_remove_time_lapse);
 		assertFalse(folder.exists());
 		assertEquals(0, spinner.getAdapter().getCount());
+		main.findViewById(R.id.GroupButton).performClick();
+		int timeLapse = java.util.Arrays.asList(WebcamGroups.getGroupValues()).indexOf("TimeLapse");
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, timeLapse, timeLapse);
+		TestSupport.waitFor(() -> true);
+		assertEquals(main.getString(R.string.timelapse_no_record_msg),
+				shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+	}
+
+	private static float scaleOf(TimeLapseView view) {
+		float[] values = new float[9];
+		view.getImageMatrix().getValues(values);
+		return values[0];
 	}
 
 	static WorldWebcamsActivity startMain(String group) {

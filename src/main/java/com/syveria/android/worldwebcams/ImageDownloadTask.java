@@ -74,7 +74,7 @@ public abstract class ImageDownloadTask extends AsyncTask<String, Integer, Strin
 					if (contentType != null && contentType.startsWith("image")) {
 						
 						// Get the image content
-						is = con.getInputStream();
+						is = statusCode == HttpURLConnection.HTTP_FORBIDDEN ? ((HttpURLConnection)con).getErrorStream() : con.getInputStream();
 						
 						// Get the length
 						int contentLength = con.getContentLength();

@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -51,6 +52,8 @@ import webcamserver.StandInWebcamServer;
 
 /** Home and lock screen widgets: configuration, image, refresh, deletion. */
 @RunWith(RobolectricTestRunner.class)
+// the widget provider's clock is Robolectric's, so the 10 s wait can pass without sleeping
+@Config(instrumentedPackages = "com.syveria.android.worldwebcams.receiver")
 public class AppWidgetTest {
 	private static StandInWebcamServer server;
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -133,7 +136,7 @@ public class AppWidgetTest {
 		assertEquals(View.VISIBLE, widget.findViewById(R.id.appwidget_refresh).getVisibility());
 		assertEquals(60 * 60000L, alarms.getScheduledAlarms().get(0).getIntervalMs());
 
-		fireRefresh();
+		widget.findViewById(R.id.appwidget_refresh).performClick();
 		waitForImage(id, first);
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(app.getString(R.string.widget_refresh_notif, "Stand-in"),
@@ -204,9 +207,7 @@ public class AppWidgetTest {
 		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		System.out.println("DBG wifi=" + com.syveria.android.worldwebcams.storage.WallpaperUtils.isWifiConnected(app) + " wait=" + prefs.getLong("widgetWaitTime" + id, 0) + " now=" + System.currentTimeMillis() + " files=" + java.util.Arrays.toString(images(id)));
 		fireRefresh();
-		System.out.println("DBG wait=" + prefs.getLong("widgetWaitTime" + id, 0) + " now=" + System.currentTimeMillis() + " files=" + java.util.Arrays.toString(images(id)));
 		waitForImage(id, image);
 	}
 }

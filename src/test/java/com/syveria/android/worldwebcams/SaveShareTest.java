@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.View;
 import com.syveria.android.worldwebcams.activity.WorldWebcamsActivity;
 import com.syveria.android.worldwebcams.storage.WebcamStorage;
@@ -44,8 +45,8 @@ import webcamserver.StandInWebcamServer;
 public class SaveShareTest {
 	private static StandInWebcamServer server;
 
-	/** The media store's scan call, as the media scanner connection makes it. */
-	public static class MediaStore extends ContentProvider {
+	/** Stands in for the media store, whose scan call the media scanner connection makes: records the paths. */
+	public static class MediaScans extends ContentProvider {
 		static final List<String> scanned = new ArrayList<>();
 
 		@Override
@@ -115,7 +116,7 @@ public class SaveShareTest {
 
 	@Test
 	public void saveImageWritesJpegAndScansIt() throws Exception {
-		Robolectric.buildContentProvider(MediaStore.class).create(android.provider.MediaStore.AUTHORITY);
+		Robolectric.buildContentProvider(MediaScans.class).create(MediaStore.AUTHORITY);
 		grantStorage();
 		WorldWebcamsActivity activity = openStillImage(server.url("/image.jpg"));
 		chooseFromContextMenu(activity, R.string.menu_save);
@@ -125,7 +126,7 @@ public class SaveShareTest {
 		File[] saved = savedFiles("webcam2_0_");
 		assertEquals(1, saved.length);
 		assertEquals(320, BitmapFactory.decodeFile(saved[0].getPath()).getWidth());
-		TestSupport.waitFor(() -> MediaStore.scanned.contains(saved[0].getAbsolutePath()));
+		TestSupport.waitFor(() -> MediaScans.scanned.contains(saved[0].getAbsolutePath()));
 	}
 
 	@Test

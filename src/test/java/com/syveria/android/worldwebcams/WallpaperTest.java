@@ -25,6 +25,7 @@ import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.CheckBox;
+import android.view.View;
 import android.widget.Spinner;
 import android.widget.TimePicker;
 import com.syveria.android.worldwebcams.activity.WallpaperActivity;
@@ -55,7 +56,8 @@ import webcamserver.StandInWebcamServer;
 
 /** Set as wallpaper: the settings screen, the wallpaper job, the refresh alarm, boot and outside changes. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WallpaperTest.WallpaperShadow.class)
+// the job service's clock is Robolectric's, so the 10 s wait can pass without sleeping
+@Config(shadows = WallpaperTest.WallpaperShadow.class, instrumentedPackages = "com.syveria.android.worldwebcams.service")
 public class WallpaperTest {
 	/**
 	 * Robolectric 4.18.1's own WallpaperManager shadow names an SDK 36 class and cannot load on SDK 35; this one keeps
@@ -118,9 +120,21 @@ public class WallpaperTest {
 		Intent started = shadowOf(main).getNextStartedActivity();
 		WallpaperActivity activity = Robolectric.buildActivity(WallpaperActivity.class, started).setup().get();
 
-		assertEquals("Custom0", ((Spinner) activity.findViewById(R.id.wallpaper_spinner_group)).getSelectedItem());
-		assertEquals(0, ((Spinner) activity.findViewById(R.id.wallpaper_spinner_webcam)).getSelectedItemPosition());
+		Spinner groups = activity.findViewById(R.id.wallpaper_spinner_group);
+		Spinner webcams = activity.findViewById(R.id.wallpaper_spinner_webcam);
+		assertEquals("Custom0", groups.getSelectedItem());
+		assertEquals(0, webcams.getSelectedItemPosition());
+		// in another group the webcams a wallpaper can't show (video, YouTube, HLS) are disabled
+		groups.setSelection(0);
+		TestSupport.waitFor(() -> webcams.getAdapter().getCount() == 6);
+		WebcamSpinnerAdapter northAmerica = (WebcamSpinnerAdapter) webcams.getAdapter();
+		assertTrue(northAmerica.isEnabled(0) && northAmerica.isEnabled(1));
+		assertFalse(northAmerica.isEnabled(2) || northAmerica.isEnabled(3) || northAmerica.isEnabled(4));
+		groups.setSelection(2);
+		TestSupport.waitFor(() -> webcams.getAdapter().getCount() == 1);
+
 		((CheckBox) activity.findViewById(R.id.wallpaper_checkBox)).setChecked(true);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.wallpaper_refresh_warning).getVisibility());
 		((CheckBox) activity.findViewById(R.id.wallpaper_notif_checkBox)).setChecked(true);
 		TimePicker interval = activity.findViewById(R.id.wallpaper_timePicker);
 		interval.setCurrentHour(2);
@@ -159,12 +173,12 @@ public class WallpaperTest {
 
 		// after a reboot the job and the alarm come back
 		jobs.cancelAll();
-		new StartAtBootServiceReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-		assertNotNull(jobs.getPendingJob(100));
+		app.getPackageManager().setComponentEnabledSetting(boot, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		TestSupport.waitFor(() -> jobs.getPendingJob(100) != null);
 		assertEquals(60 * 60000L, alarms.getScheduledAlarms().get(0).getIntervalMs());
 
 		// the app's own change only clears its flag
-		app.getPackageManager().setComponentEnabledSetting(boot, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 		prefs.edit().putBoolean("wallpaperSet", true).commit();
 		app.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
 		TestSupport.waitFor(() -> !prefs.getBoolean("wallpaperSet", true));
@@ -201,8 +215,9 @@ public class WallpaperTest {
 		// after 10 s it runs again, and a download that fails leaves the wallpaper as it was
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
 		WebcamStorage.setWebcam("Custom0", 0, "Stand-in", server.url("/missing.jpg"), 0);
+		long waitTime = prefs.getLong("wallpaperWaitTime", 0);
 		runJob();
-		assertTrue(prefs.getLong("wallpaperWaitTime", 0) > System.currentTimeMillis());
+		assertTrue(prefs.getLong("wallpaperWaitTime", 0) > waitTime);
 		assertTrue(first.sameAs(wallpaper()));
 	}
 }

@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
-import org.robolectric.RuntimeEnvironment;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.ListView;
 import com.syveria.android.worldwebcams.R;
 import com.syveria.android.worldwebcams.TestSupport;
@@ -20,9 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import webcamserver.StandInWebcamServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +90,12 @@ public class OwnWebcamsTest {
 		assertEquals(activity.getString(R.string.edit_webcam_invalid_url), toast());
 		assertEquals(1, WebcamStorage.countWebcams("Custom0"));
 
+		// an rtsp address is tried with the media player
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("rtsp://localhost/live"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		type(R.id.EditWebcam_Address, "rtsp://localhost/live");
+		activity.findViewById(R.id.EditWebcam_TestButton).performClick();
+		TestSupport.waitFor(() -> toast().equals("Test succeeded."));
+
 		type(R.id.EditWebcam_Name, "Stand-in");
 		type(R.id.EditWebcam_Address, server.url("/mjpeg"));
 		activity.findViewById(R.id.EditWebcam_TestButton).performClick();
@@ -94,10 +106,13 @@ public class OwnWebcamsTest {
 		TestSupport.waitFor(() -> WebcamStorage.getTypes("Custom0")[1] == 1 && activity.getMjpegView().isShown());
 		assertEquals("Stand-in", activity.getSelectedWebcamName());
 
+		// its first frame made a thumbnail; the menu makes it again, and the list shows it
+		TestSupport.waitFor(() -> WebcamStorage.thumbnailExists("Custom0", 1));
 		WebcamStorage.deleteThumbnail("Custom0", 1);
 		contextMenu(R.string.menu_save_thumbnail);
 		assertEquals(activity.getString(R.string.menu_save_thumbnail_success), toast());
-		assertNotNull(WebcamStorage.loadThumbnail("Custom0", 1));
+		ImageView icon = ((Spinner) activity.findViewById(R.id.spinner)).getAdapter().getDropDownView(1, null, new FrameLayout(activity)).findViewById(R.id.ImageView);
+		assertEquals(96, ((BitmapDrawable) icon.getDrawable()).getBitmap().getHeight());
 
 		contextMenu(R.string.menu_edit);
 		assertEquals(server.url("/mjpeg"), ((EditText) activity.findViewById(R.id.EditWebcam_Address)).getText().toString());

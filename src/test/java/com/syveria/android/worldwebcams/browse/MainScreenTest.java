@@ -1,4 +1,4 @@
-package com.syveria.android.worldwebcams.h3;
+package com.syveria.android.worldwebcams.browse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

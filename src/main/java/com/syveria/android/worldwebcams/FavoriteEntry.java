@@ -44,18 +44,6 @@ public class FavoriteEntry {
         return groupIndex;
     }
 
-    public String getCategory() {
-        return getGroup();
-    }
-
-    public int getWebcamIndex() {
-        return getGroupIndex();
-    }
-
-    public int getPosition() {
-        return getGroupIndex();
-    }
-
     @Override
     public String toString() {
         return group + ";" + groupIndex;

@@ -146,9 +146,9 @@ public class WebcamSpinnerAdapter extends BaseAdapter {
             } else {
                 favoriteEntry = new FavoriteEntry(category, position);
             }
-            if ((favoriteEntry.getCategory() != null) && favoriteEntry.getCategory().startsWith("Custom")) {
-                Bitmap bitmap = WebcamStorage.loadThumbnail(favoriteEntry.getCategory(),
-                        favoriteEntry.getPosition());
+            if ((favoriteEntry.getGroup() != null) && favoriteEntry.getGroup().startsWith("Custom")) {
+                Bitmap bitmap = WebcamStorage.loadThumbnail(favoriteEntry.getGroup(),
+                        favoriteEntry.getGroupIndex());
                 if (bitmap == null) {
                     String imageName = "no_webcam";
                     int id = context.getResources().getIdentifier(imageName, "drawable",
@@ -161,8 +161,8 @@ public class WebcamSpinnerAdapter extends BaseAdapter {
                 } else {
                     imageView.setImageBitmap(bitmap);
                 }
-            } else if ("TimeLapse".equals(favoriteEntry.getCategory())) {
-                Bitmap bitmap = TimeLapseUtils.getThumbnail(favoriteEntry.getPosition());
+            } else if ("TimeLapse".equals(favoriteEntry.getGroup())) {
+                Bitmap bitmap = TimeLapseUtils.getThumbnail(favoriteEntry.getGroupIndex());
                 if (bitmap == null) {
                     String imageName = "no_webcam";
                     int id = context.getResources().getIdentifier(imageName, "drawable",
@@ -176,8 +176,8 @@ public class WebcamSpinnerAdapter extends BaseAdapter {
                     imageView.setImageBitmap(bitmap);
                 }
             } else {
-                String imageName = "tn_" + favoriteEntry.getCategory().toLowerCase()
-                        + "_" + favoriteEntry.getPosition();
+                String imageName = "tn_" + favoriteEntry.getGroup().toLowerCase()
+                        + "_" + favoriteEntry.getGroupIndex();
                 int id = context.getResources().getIdentifier(imageName, "drawable", context.getPackageName());
                 if (id != 0) {
                     imageView.setImageResource(id);

@@ -131,6 +131,7 @@ public class SaveShareTest {
 
 	@Test
 	public void shareOffersImageThroughFileProvider() throws Exception {
+		TestSupport.forgetFileProviderRoots();
 		grantStorage();
 		WorldWebcamsActivity activity = openStillImage(server.url("/image.jpg"));
 		chooseFromContextMenu(activity, R.string.menu_share);

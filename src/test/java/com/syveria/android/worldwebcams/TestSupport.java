@@ -3,7 +3,10 @@ package com.syveria.android.worldwebcams;
 import static org.junit.Assert.fail;
 
 import android.os.Looper;
+import androidx.core.content.FileProvider;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Shadows;
 
@@ -31,5 +34,15 @@ public final class TestSupport {
 				return;
 			}
 		}
+	}
+
+	/**
+	 * Forgets the FileProvider roots kept in its static cache: they hold an earlier test's external
+	 * storage folder, which each test gets anew.
+	 */
+	public static void forgetFileProviderRoots() throws ReflectiveOperationException {
+		Field cache = FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(null)).clear();
 	}
 }

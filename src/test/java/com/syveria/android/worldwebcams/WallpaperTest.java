@@ -214,7 +214,7 @@ public class WallpaperTest {
 
 		// after 10 s it runs again, and a download that fails leaves the wallpaper as it was
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
-		WebcamStorage.setWebcam("Custom0", 0, "Stand-in", server.url("/missing.jpg"), 0);
+		WebcamStorage.saveWebcam("Custom0", 0, "Stand-in", server.url("/missing.jpg"), 0);
 		long waitTime = prefs.getLong("wallpaperWaitTime", 0);
 		runJob();
 		assertTrue(prefs.getLong("wallpaperWaitTime", 0) > waitTime);

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -26,13 +25,9 @@ public class BillingActivity extends Activity {
         LocaleHelper.applySavedLanguage(this);
 
         setTitle(R.string.billing_title);
-        int padding = (int) (16 * getResources().getDisplayMetrics().density);
-        LinearLayout layout = new LinearLayout(this);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setPadding(padding, padding, padding, padding);
-        messageText = new TextView(this);
-        layout.addView(messageText);
-        buyButton = new Button(this);
+        setContentView(R.layout.billing);
+        messageText = (TextView) findViewById(R.id.BillingMessage);
+        buyButton = (Button) findViewById(R.id.BillingButton);
         buyButton.setText(R.string.billing_buy_button);
         buyButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -49,8 +44,6 @@ public class BillingActivity extends Activity {
                 });
             }
         });
-        layout.addView(buyButton);
-        setContentView(layout);
         updateViews();
     }
 

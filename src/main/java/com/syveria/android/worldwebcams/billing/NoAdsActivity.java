@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.syveria.android.worldwebcams.R;
@@ -26,13 +25,9 @@ public class NoAdsActivity extends Activity {
         LocaleHelper.applySavedLanguage(this);
 
         setTitle(R.string.billing_title);
-        int padding = (int) (16 * getResources().getDisplayMetrics().density);
-        LinearLayout layout = new LinearLayout(this);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setPadding(padding, padding, padding, padding);
-        messageText = new TextView(this);
-        layout.addView(messageText);
-        removeAdsButton = new Button(this);
+        setContentView(R.layout.billing);
+        messageText = (TextView) findViewById(R.id.BillingMessage);
+        removeAdsButton = (Button) findViewById(R.id.BillingButton);
         removeAdsButton.setText(R.string.no_ads_button);
         removeAdsButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -40,8 +35,6 @@ public class NoAdsActivity extends Activity {
                 startActivity(new Intent().setClass(NoAdsActivity.this, BillingActivity.class));
             }
         });
-        layout.addView(removeAdsButton);
-        setContentView(layout);
     }
 
     @Override

@@ -248,7 +248,7 @@ public class ImportExportHelper {
                                         // Imported webcams are appended after the current ones.
                                         // With 5 stored, the first imported row goes to index 5,
                                         // or to 0 after an overwrite clear.
-                                        int location = WebcamStorage.getWebcamCount(WebcamStorage.getCustomGroups().get(0));
+                                        int location = WebcamStorage.countWebcams(WebcamStorage.getCustomGroups().get(0));
                                         // Skips the header row.
                                         line = reader.readLine(); // Skip header row
                                         while ((line = reader.readLine()) != null) {
@@ -275,7 +275,7 @@ public class ImportExportHelper {
                                                         // Add http to avoid errors
                                                         url = "http://" + url;
                                                     }
-                                                    WebcamStorage.setWebcam(WebcamStorage.getCustomGroups().get(0), 
+                                                    WebcamStorage.saveWebcam(WebcamStorage.getCustomGroups().get(0), 
                                                             location, webCamName, url, 99 /* type: other */);
                                                     Analytics.logEvent(EventCategory.ADMIN, 
                                                             "importCustom", webCamName + " " + url, null);

@@ -149,7 +149,7 @@ public class WebcamGroupUtils {
             for (int i = FavoritesStore.getFavoriteCount() - 1; i >= 0; i--) {
                 FavoriteEntry entry = FavoritesStore.getFavorite(i);
                 if (entry.getGroup().equals(group)) {
-                    int webcamIndex = entry.getWebcamIndex();
+                    int webcamIndex = entry.getGroupIndex();
                     if (webcamIndex > index) {
                         FavoritesStore.setFavorite(i, group, webcamIndex - 1);
                     } else if (webcamIndex == index) {

@@ -52,10 +52,6 @@ public class WebcamStorage {
         return count;
     }
 
-    public static int getWebcamCount(String group) {
-        return countWebcams(group);
-    }
-
     /**
      * Name shown for a webcam saved without one: index 0 gives "Webcam 1".
      */
@@ -98,7 +94,7 @@ public class WebcamStorage {
      * @throws MalformedURLException
      *             if url is not a valid address; nothing is stored then
      */
-    public static void setWebcam(String group, int index, String name, String url, int type)
+    public static void saveWebcam(String group, int index, String name, String url, int type)
             throws MalformedURLException {
         checkUrl(url);
         Editor e = getPreferences(group).edit();
@@ -106,11 +102,6 @@ public class WebcamStorage {
         e.putString("url" + index, url);
         e.putInt("type" + index, type);
         e.commit();
-    }
-
-    public static void saveWebcam(String group, int index, String name, String url, int type)
-            throws MalformedURLException {
-        setWebcam(group, index, name, url, type);
     }
 
     /**

@@ -67,6 +67,7 @@ public class ImportExportTest {
 
 	@Test
 	public void exportReadBackByImportGivesTheSameWebcamsAndFavorites() throws Exception {
+		TestSupport.forgetFileProviderRoots();
 		WebcamStorage.saveWebcam("Custom0", 0, "Harbour; north", "http://localhost:1/harbour.jpg", 0);
 		WebcamStorage.saveWebcam("Custom0", 1, "", "rtsp://localhost:1/live", 2);
 		FavoritesStore.addFavorite("Europe", 2);

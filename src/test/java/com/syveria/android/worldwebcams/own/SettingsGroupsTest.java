@@ -43,7 +43,7 @@ public class SettingsGroupsTest {
 
 	/** A device language that is not offered gives English. */
 	@Test
-	@Config(qualifiers = "fr")
+	@Config(qualifiers = "de")
 	public void settingsApplyOnReturnAndAtNextStart() {
 		ActivityController<WorldWebcamsActivity> main = Robolectric.buildActivity(WorldWebcamsActivity.class).setup();
 		assertFalse(main.get().isFullscreen());
@@ -60,10 +60,10 @@ public class SettingsGroupsTest {
 		assertTrue(webcam.isEnabled());
 		choose(screen, "preference_default_webcam", "Canal");
 		choose(screen, "preference_fullscreen", null);
-		choose(screen, "preference_language", "English");
+		choose(screen, "preference_language", "Français");
 		// the screen reloads in the language
 		assertNotSame(screen, settings.get());
-		assertEquals("en", settings.get().getResources().getConfiguration().locale.getLanguage());
+		assertEquals("fr", settings.get().getResources().getConfiguration().locale.getLanguage());
 
 		shadowOf(main.get()).receiveResult(intent, Activity.RESULT_CANCELED, null);
 		TestSupport.waitFor(() -> true);
@@ -71,6 +71,8 @@ public class SettingsGroupsTest {
 		assertTrue(activity.isFullscreen());
 		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 		assertFalse(activity.getSupportActionBar().isShowing());
+		// the main screen reloads in French too
+		assertEquals("Groupes", activity.findViewById(R.id.GroupButton).getContentDescription().toString());
 		main.pause().stop().destroy();
 		activity = Robolectric.buildActivity(WorldWebcamsActivity.class).setup().get();
 		assertEquals("Canal", activity.getSelectedWebcamName());

@@ -56,9 +56,14 @@ public class GroupAdapter extends BaseAdapter {
 		textView.setText(names[position]);
 		int drawableId = 0;
 		if (withIcon) {
-			drawableId = context.getResources().getIdentifier("ic_" + values[position].toLowerCase(), "drawable", context.getPackageName());
+			drawableId = getGroupIcon(context, values[position]);
 		}
 		textView.setCompoundDrawablesWithIntrinsicBounds(drawableId, 0, 0, 0);
 		return textView;
+	}
+
+	/** The drawable "ic_<value lower case>" of a group, or 0 when it has none. */
+	static int getGroupIcon(Context context, String value) {
+		return context.getResources().getIdentifier("ic_" + value.toLowerCase(), "drawable", context.getPackageName());
 	}
 }

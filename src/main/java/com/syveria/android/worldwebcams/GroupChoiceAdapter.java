@@ -49,7 +49,7 @@ public class GroupChoiceAdapter extends BaseAdapter {
 		itemView.setText(names[position]);
 		itemView.setChecked(position == checked);
 
-		int drawableId = context.getResources().getIdentifier("ic_" + values[position].toLowerCase(), "drawable", context.getPackageName());
+		int drawableId = GroupAdapter.getGroupIcon(context, values[position]);
 		itemView.setCompoundDrawablesWithIntrinsicBounds(drawableId, 0, 0, 0);
 		itemView.setCompoundDrawablePadding(drawableId != 0 ? (int) (8 * context.getResources().getDisplayMetrics().density) : 0);
 		return itemView;

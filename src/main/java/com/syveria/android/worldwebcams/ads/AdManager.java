@@ -1,6 +1,7 @@
 package com.syveria.android.worldwebcams.ads;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,8 +65,8 @@ public class AdManager {
         removeAdView(findAdView(activity));
     }
 
-    private static boolean hasNoAds(Activity activity) {
-        return PurchasePrefs.countPurchases(activity, "buy_01") > 0;
+    public static boolean hasNoAds(Context context) {
+        return PurchasePrefs.countPurchases(context, "buy_01") > 0;
     }
 
     private static AdView findAdView(Activity activity) {

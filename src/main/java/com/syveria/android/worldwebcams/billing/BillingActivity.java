@@ -8,6 +8,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.syveria.android.worldwebcams.R;
+import com.syveria.android.worldwebcams.ads.AdManager;
 import com.syveria.android.worldwebcams.activity.LocaleHelper;
 
 /**
@@ -48,7 +49,7 @@ public class BillingActivity extends Activity {
     }
 
     private void updateViews() {
-        boolean bought = PurchasePrefs.countPurchases(this, "buy_01") > 0;
+        boolean bought = AdManager.hasNoAds(this);
         messageText.setText(bought ? R.string.billing_bought : R.string.billing_offer);
         buyButton.setVisibility(bought ? View.GONE : View.VISIBLE);
     }

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.syveria.android.worldwebcams.R;
+import com.syveria.android.worldwebcams.ads.AdManager;
 import com.syveria.android.worldwebcams.activity.LocaleHelper;
 
 /**
@@ -41,7 +42,7 @@ public class NoAdsActivity extends Activity {
     protected void onResume() {
         super.onResume();
         // Back from BillingActivity the purchase may have been made.
-        boolean bought = PurchasePrefs.countPurchases(this, "buy_01") > 0;
+        boolean bought = AdManager.hasNoAds(this);
         messageText.setText(bought ? R.string.billing_bought : R.string.no_ads_offer);
         removeAdsButton.setVisibility(bought ? View.GONE : View.VISIBLE);
     }

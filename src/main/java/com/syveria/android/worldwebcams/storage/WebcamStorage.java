@@ -126,10 +126,7 @@ public class WebcamStorage {
         deleteThumbnail(group, index);
         int pos = index;
         while (prefs.contains("url" + (pos + 1))) {
-            e.putString("name" + pos, prefs.getString("name" + (pos + 1), ""));
-            e.putString("url" + pos, prefs.getString("url" + (pos + 1), ""));
-            e.putInt("type" + pos, prefs.getInt("type" + (pos + 1), 99));
-            getThumbnailFile(group, pos + 1).renameTo(getThumbnailFile(group, pos));
+            moveWebcam(group, pos + 1, group, pos, e);
             pos++;
         }
         e.remove("name" + pos);
@@ -170,10 +167,7 @@ public class WebcamStorage {
         int location = countWebcams(group);
         Editor e = getPreferences(group).edit();
         for (int i = 0; i < legacyCount; i++) {
-            e.putString("name" + (location + i), legacyPrefs.getString("name" + i, ""));
-            e.putString("url" + (location + i), legacyPrefs.getString("url" + i, ""));
-            e.putInt("type" + (location + i), legacyPrefs.getInt("type" + i, 99));
-            getThumbnailFile(legacyGroup, i).renameTo(getThumbnailFile(group, location + i));
+            moveWebcam(legacyGroup, i, group, location + i, e);
         }
         e.commit();
         legacyPrefs.edit().clear().commit();
@@ -259,6 +253,18 @@ public class WebcamStorage {
         } else {
             new URL(url);
         }
+    }
+
+    /**
+     * Writes the webcam at from in fromGroup to index to in the editor of toGroup, and moves its
+     * thumbnail there. The old keys are left to the caller.
+     */
+    private static void moveWebcam(String fromGroup, int from, String toGroup, int to, Editor e) {
+        SharedPreferences prefs = getPreferences(fromGroup);
+        e.putString("name" + to, prefs.getString("name" + from, ""));
+        e.putString("url" + to, prefs.getString("url" + from, ""));
+        e.putInt("type" + to, prefs.getInt("type" + from, 99));
+        getThumbnailFile(fromGroup, from).renameTo(getThumbnailFile(toGroup, to));
     }
 
     private static File getThumbnailFile(String group, int index) {

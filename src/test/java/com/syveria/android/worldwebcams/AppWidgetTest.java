@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -44,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -155,6 +158,17 @@ public class AppWidgetTest {
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
 		assertFalse(prefs.contains("group" + id));
 		assertFalse(prefs.contains("widgetSet" + id));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as a device does: an empty file gives no image
+	public void emptyImageFileLeavesTheWidgetAsItIs() throws Exception {
+		int id = host.createWidget(WorldWebcamsAppWidgetProvider.class, R.layout.appwidget);
+		Drawable shown = ((ImageView) host.getViewFor(id).findViewById(R.id.appwidget_imageView)).getDrawable();
+		File empty = new File(app.getFilesDir(), "empty.jpg");
+		empty.createNewFile();
+		WorldWebcamsAppWidgetProvider.displayImage(empty.toURI().toString(), app, id);
+		assertSame(shown, ((ImageView) host.getViewFor(id).findViewById(R.id.appwidget_imageView)).getDrawable());
 	}
 
 	@Test

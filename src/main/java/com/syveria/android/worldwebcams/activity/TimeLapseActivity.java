@@ -92,11 +92,11 @@ public class TimeLapseActivity extends Activity {
     }
 
     /**
-     * Number of captures implied by the current fields. Unparsable text counts as 0, and the
-     * frequency is raised to at least one second, so the divisor is never zero.
+     * Number of captures implied by the current fields. Unparsable text counts as 1, as saveAndStart
+     * stores it, and the frequency is raised to at least one second, so the divisor is never zero.
      */
     private int computeImageCount() {
-        int frequencyTime = 0;
+        int frequencyTime = 1;
         try {
             frequencyTime = Integer.valueOf(frequencyText.getText().toString());
         } catch (NumberFormatException nfe) {
@@ -104,7 +104,7 @@ public class TimeLapseActivity extends Activity {
         }
         int frequencyTimeUnit = frequencyUnitSpinner.getSelectedItemPosition();
         long frequencyTimeMillisec = Math.max(1000L, frequencyTime * unitMillis[frequencyTimeUnit]);
-        int durationTime = 0;
+        int durationTime = 1;
         try {
             durationTime = Integer.valueOf(durationText.getText().toString());
         } catch (NumberFormatException nfe) {

@@ -177,6 +177,8 @@ public abstract class WallpaperPrefsActivity extends Activity {
         // Set the value of checkboxes last so their listeners update the linked views
         wifiCheckBox.setChecked(settings.isWifiOnly());
         refreshCheckBox.setChecked(settings.isRefreshEnabled());
+        // An unchanged check box calls no listener, so the linked views are updated here too
+        new RefreshCheckListener().onCheckedChanged(refreshCheckBox, refreshCheckBox.isChecked());
     }
 
     @Override

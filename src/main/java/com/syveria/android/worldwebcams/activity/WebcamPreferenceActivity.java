@@ -82,6 +82,9 @@ public class WebcamPreferenceActivity extends PreferenceActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // Applied before inflating, so the titles load in the saved language.
+        LocaleHelper.applySavedLanguage(this);
+
         addPreferencesFromResource(R.xml.preferences);
 
         ListPreference webcamGroupPref = (ListPreference) findPreference("preference_default_webcam_group");
@@ -98,7 +101,5 @@ public class WebcamPreferenceActivity extends PreferenceActivity {
 
         ListPreference languagePref = (ListPreference) findPreference("preference_language");
         languagePref.setOnPreferenceChangeListener(new LanguageChangeListener());
-
-        LocaleHelper.applySavedLanguage(this);
     }
 }

@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -138,7 +139,7 @@ public class WorldWebcamsAppWidgetProvider extends AppWidgetProvider {
 
   /**
    * A "file:" value is drawn onto the widget; any other non-null value is loaded as a page in a
-   * WebcamView and captured. null and missing files are ignored.
+   * WebcamView and captured. null, missing and undecodable files are ignored.
    */
   public static void displayImage(String fileName, Context context, int appWidgetId) {
     if (fileName != null) {
@@ -165,6 +166,14 @@ public class WorldWebcamsAppWidgetProvider extends AppWidgetProvider {
             return;
           }
           Bitmap image = BitmapFactory.decodeStream(in);
+          try {
+            in.close();
+          } catch (IOException e) {
+          }
+          // An empty or broken file decodes to null and leaves the widget as it is.
+          if (image == null) {
+            return;
+          }
           int bmHeight = image.getHeight();
           int bmWidth = image.getWidth();
 
@@ -230,7 +239,7 @@ public class WorldWebcamsAppWidgetProvider extends AppWidgetProvider {
               try {
                 boolean saved = ((WebcamView) view).saveCapture(fileName);
                 if (saved) {
-                  displayImage(fileName, view.getContext(), appWidgetId);
+                  displayImage("file:" + fileName, view.getContext(), appWidgetId);
                 }
               } catch (FileNotFoundException e) {
                 //ignore

@@ -54,7 +54,7 @@ public class WallpaperService extends Service {
 
     /**
      * "wallpaperWaitTime" gates runs: nothing happens before it passes, and 0 means no refresh has
-     * been scheduled yet.
+     * been scheduled yet. A run that starts no download stops the service.
      */
     private void checkRefresh() {
         SharedPreferences wallpaperInfo = getSharedPreferences(
@@ -88,9 +88,12 @@ public class WallpaperService extends Service {
                             System.currentTimeMillis() + (10 * 1000));
                     sharedPrefsEditor.commit();
                     downloadWallpaper();
+                    // the service keeps running until applyWallpaper() stops it
+                    return;
                 }
             }
         }
+        finishService();
     }
 
     private void downloadWallpaper() {

@@ -132,13 +132,14 @@ public class ImportExportHelper {
                                 Analytics.logErrorDescription("export_" + exception.getClass().getName());
                                 error = true;
                             } finally {
-                                // Closing is attempted even after a failure. An error on close is
-                                // ignored and does not change the result.
+                                // Closing is attempted even after a failure. An error on close, such
+                                // as the last write failing on a full storage, is a failure too.
                                 try {
                                     if (fileWriter != null) {
                                         fileWriter.close();
                                     }
-                                } catch (IOException ignored) {
+                                } catch (IOException closeError) {
+                                    error = true;
                             }
                         }
                         

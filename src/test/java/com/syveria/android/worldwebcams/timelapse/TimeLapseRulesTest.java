@@ -63,7 +63,7 @@ public class TimeLapseRulesTest {
 	public void imageCountFollowsDurationAndFrequencyAndLargeCountsAskFirst() {
 		TimeLapseActivity screen = openSetup();
 		String[][] cases = {{"1", "0", "1", "1", "60"}, {"90", "2", "1", "1", "2"}, {"59", "2", "1", "1", "1"},
-				{"", "0", "5", "1", "1"}, {"10", "2", "0", "2", "10"}};
+				{"", "0", "5", "1", "12"}, {"2", "0", "", "1", "120"}, {"10", "2", "0", "2", "10"}};
 		for (String[] c : cases) {
 			TimeLapseJobsTest.fill(screen, c[0], Integer.parseInt(c[1]), c[2], Integer.parseInt(c[3]));
 			assertEquals(Arrays.toString(c), "Number of images: " + c[4], TimeLapseJobsTest.text(screen, R.id.timelapse_desc));

@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -27,6 +28,8 @@ public class StandInWebcamServer {
     private final HttpServer server;
 
     private int frame;
+
+    private final AtomicInteger openStreams = new AtomicInteger();
 
     private StandInWebcamServer(HttpServer server) {
         this.server = server;
@@ -55,6 +58,11 @@ public class StandInWebcamServer {
         server.stop(0);
     }
 
+    /** MJPEG streams being sent now: one ends when its client closes it. */
+    public int openStreams() {
+        return openStreams.get();
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         try {
@@ -67,6 +75,7 @@ public class StandInWebcamServer {
                 exchange.getResponseHeaders().set("Location", url("/image.jpg"));
                 exchange.sendResponseHeaders(302, -1);
             } else if ("/mjpeg".equals(path)) {
+                openStreams.incrementAndGet();
                 exchange.getResponseHeaders().set("Content-Type", "multipart/x-mixed-replace;boundary=" + BOUNDARY);
                 exchange.sendResponseHeaders(200, 0);
                 OutputStream out = exchange.getResponseBody();
@@ -85,6 +94,9 @@ public class StandInWebcamServer {
         } catch (IOException | InterruptedException e) {
             // the client closed the stream
         } finally {
+            if ("/mjpeg".equals(path)) {
+                openStreams.decrementAndGet();
+            }
             exchange.close();
         }
     }

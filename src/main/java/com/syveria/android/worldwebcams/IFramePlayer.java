@@ -6,11 +6,11 @@ public class IFramePlayer implements YouTubePlayer {
 
 	private YouTubePlayer.PlayerStateChangeListener stateListener;
 	private YouTubePlayer.PlaybackEventListener playbackListener;
-	private boolean playing;
+	private volatile boolean playing;
 	/**
 	 * Ensures onLoaded and onVideoStarted fire only once per loaded video. loadVideo resets it.
 	 */
-	private boolean startNotified;
+	private volatile boolean startNotified;
 	private IFrameYouTubePlayerView frameView;
 	
 	public IFramePlayer(IFrameYouTubePlayerView frameView) {

@@ -77,6 +77,7 @@ public class IFrameYouTubePlayerView extends WebView {
   @Override
   public void destroy() {
     loadUrl("javascript:destroy()");
+    super.destroy();
   }
 
   /**

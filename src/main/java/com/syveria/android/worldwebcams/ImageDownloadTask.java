@@ -33,6 +33,7 @@ public abstract class ImageDownloadTask extends AsyncTask<String, Integer, Strin
 			if(u !=null && u.length()>0) {
 				con = new URL(u).openConnection();
 				con.setConnectTimeout(10000);
+				con.setReadTimeout(10000);
 				con.connect();
 
 				// follow redirections manually
@@ -55,8 +56,10 @@ public abstract class ImageDownloadTask extends AsyncTask<String, Integer, Strin
 				while ((statusCode == 301 || statusCode == 302) && redirectionTracker < 10) {
 					// get the new location and follow the redirection
 					URL newUrl = new URL(con.getHeaderField("Location"));
+					((HttpURLConnection)con).disconnect();
 					con = newUrl.openConnection();
 					con.setConnectTimeout(10000);
+					con.setReadTimeout(10000);
 					// update status code
 					statusCode = 200;
 					try {
@@ -102,8 +105,9 @@ public abstract class ImageDownloadTask extends AsyncTask<String, Integer, Strin
 						// close stream, outFile will be used by the MjpegInputStream 
 						outStream.close();
 						
-						// Read the MJPEG stream into outFile
+						// Read the MJPEG stream into outFile; the stream is closed with the others
 						MjpegInputStream mjpegStream = MjpegInputStream.open(u);
+						is = mjpegStream;
 						mjpegStream.readBitmap(null, outFileName);
 						
 						result = outFile.toURI().toString();

@@ -31,10 +31,28 @@ import java.io.IOException;
 public class MjpegView extends ImageView implements WebcamViewControl {
 	/** Threaded stream loading class */
 	private class StreamThread extends Thread {
+		/**
+		 * Makes the stream the shared one while this thread is still the view's thread. A thread
+		 * stopped meanwhile closes a stream it opened and returns false, so it can't put back the
+		 * stream of a source that setSource or reset has left.
+		 */
+		private boolean keepStream(MjpegInputStream opened) {
+			synchronized (MjpegView.this) {
+				if (streamThread == this) {
+					stream = opened;
+					return true;
+				}
+				if (opened != null && opened != stream)
+					closeStreamAsync(opened);
+				return false;
+			}
+		}
+
 		/** Keeps the stream alive until the thread is interrupted. */
 	    public void run() {
 			// Get the stream
-			MjpegView.this.stream = stream == null ? MjpegInputStream.open(source) : stream;
+			if (!keepStream(stream == null ? MjpegInputStream.open(source) : stream))
+				return;
 
 			// A stream left open by an earlier thread is reused, because only setSource and reset
 			// close it. A null stream means opening failed.
@@ -69,7 +87,11 @@ public class MjpegView extends ImageView implements WebcamViewControl {
 					try {
 						// Read an image from the stream
 						try {
-							bm = stream.readBitmap(listener, fileName);
+							// An earlier thread that was stopped may still be reading this stream, so
+							// one thread at a time reads a whole frame.
+							synchronized (stream) {
+								bm = stream.readBitmap(listener, fileName);
+							}
 
 							// Bitmap is invalid if the thread was interrupted
 							if (isInterrupted())
@@ -120,7 +142,8 @@ public class MjpegView extends ImageView implements WebcamViewControl {
 
 								// If open returns null, the next readBitmap throws, and that
 								// counts as the failed reconnect.
-								stream = MjpegInputStream.open(source);
+								if (!keepStream(MjpegInputStream.open(source)))
+									break;
 								reconnected = true;
 							}
 						}
@@ -182,11 +205,13 @@ public class MjpegView extends ImageView implements WebcamViewControl {
 			}
 
 			// When interrupted, stopPlayback has already cleared streamThread and a newer thread
-			// may have been assigned, so only a thread that ended on its own clears the shared
-			// state.
-			if (!isInterrupted()) {
-				streamThread = null;
-				playing = false;
+			// may have been assigned, so only a thread that ended on its own, and that is still the
+			// view's thread, clears the shared state.
+			synchronized (MjpegView.this) {
+				if (!isInterrupted() && streamThread == this) {
+					streamThread = null;
+					playing = false;
+				}
 			}
 		}
 	}
@@ -449,10 +474,10 @@ public class MjpegView extends ImageView implements WebcamViewControl {
 			FileOutputStream out = null;
 
 			try {
-				// The destination is opened before the source, so a missing source still creates
-				// or truncates the destination and returns false.
-				out = new FileOutputStream(fileName);
+				// The source is opened first, so a missing source returns false and leaves the
+				// destination untouched.
 				in = new FileInputStream(getImageFileName());
+				out = new FileOutputStream(fileName);
 				int numBytesRead = 0;
 				byte[] buff = new byte[8192];
 
@@ -505,7 +530,7 @@ public class MjpegView extends ImageView implements WebcamViewControl {
 	}
 
 	/** Sets the video source. */
-	public void setSource(String source) {
+	public synchronized void setSource(String source) {
 		// The same source while playing is a no-op. The same source while stopped restarts on the
 		// open stream. A new source closes the old stream and resets the fit scale.
 		if (this.source != null && this.source.equals(source)) {
@@ -556,7 +581,7 @@ public class MjpegView extends ImageView implements WebcamViewControl {
 	}
 
 	/** Restarts the video stream. */
-	public void reset() {
+	public synchronized void reset() {
 		// Closing the stream forces the new thread to open a fresh connection.
 		stopPlayback();
 		
@@ -569,10 +594,13 @@ public class MjpegView extends ImageView implements WebcamViewControl {
 	}
 
 	/** Starts playing the video stream. */
-	public void startPlayback() {
+	public synchronized void startPlayback() {
 		animationControls.clearAnimation();
 		
 		if (source != null) {
+			// A thread that stopped playing on its own is only left to end, so a new one is started.
+			if (!playing)
+				streamThread = null;
 			playing = true;
 			
 			// The button stays disabled until the first frame of a newly opened stream; the stream

@@ -35,6 +35,7 @@ public class StreamCheckTask extends AsyncTask<String, Integer, Integer> {
 			try {
 				URLConnection conn = new URL(u).openConnection();
 				conn.setConnectTimeout(10000);
+				conn.setReadTimeout(10000);
 				if ((conn instanceof HttpURLConnection)) {
 					conn.connect();
 					String contentType = conn.getContentType();
@@ -48,6 +49,7 @@ public class StreamCheckTask extends AsyncTask<String, Integer, Integer> {
 					} else {
 						type = 0;
 					}
+					((HttpURLConnection) conn).disconnect();
 				}
 			} catch (Exception e) {
 			}

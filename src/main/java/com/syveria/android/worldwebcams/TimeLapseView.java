@@ -17,7 +17,6 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -133,8 +132,10 @@ public class TimeLapseView extends ImageView implements WebcamViewControl {
 		// timer while the previous bitmap stays shown.
 		lastFrameTime = SystemClock.uptimeMillis();
 		try {
-			setImageBitmap(BitmapFactory.decodeStream(new FileInputStream(bitmaps[index])));
-		} catch (FileNotFoundException e) {
+			FileInputStream in = new FileInputStream(bitmaps[index]);
+			setImageBitmap(BitmapFactory.decodeStream(in));
+			in.close();
+		} catch (IOException e) {
 			;
 		}
 	}
@@ -184,10 +185,10 @@ public class TimeLapseView extends ImageView implements WebcamViewControl {
 			FileOutputStream fos = null;
 			FileInputStream fis = null;
 			try {
-				fos = new FileOutputStream(filename);
 				// With no frame shown the name is null, the open throws, and the method returns
-				// false.
+				// false before the destination is touched.
 				fis = new FileInputStream(getImageFileName());
+				fos = new FileOutputStream(filename);
 				byte data[] = new byte[8192];
 				for (int count; (count = fis.read(data)) > 0;)
 					fos.write(data, 0, count);
@@ -245,9 +246,11 @@ public class TimeLapseView extends ImageView implements WebcamViewControl {
 			// This is the first draw after setBitmaps: fit the scale to frame 0, then show it.
 			if (currentIndex == -1)
 				try {
-					setScaleAdjusted(BitmapFactory.decodeStream(new FileInputStream(bitmaps[0])));
+					FileInputStream in = new FileInputStream(bitmaps[0]);
+					setScaleAdjusted(BitmapFactory.decodeStream(in));
+					in.close();
 					setImageDisplayed(0);
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					;
 				}
 			else {

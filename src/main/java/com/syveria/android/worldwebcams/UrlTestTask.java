@@ -28,9 +28,11 @@ public class UrlTestTask extends AsyncTask<URL, Integer, String> {
 		String msg = "";
 		// Only the first URL passed to execute is tested.
 		URL startUrl = url[0];
+		URLConnection conn = null;
 		try {
-			URLConnection conn = startUrl.openConnection();
+			conn = startUrl.openConnection();
 			conn.setConnectTimeout(10000);
+			conn.setReadTimeout(10000);
 			if ((conn instanceof HttpURLConnection)) {
 				HttpURLConnection httpConnection = (HttpURLConnection) conn;
 				int responseCode = httpConnection.getResponseCode();
@@ -41,8 +43,11 @@ public class UrlTestTask extends AsyncTask<URL, Integer, String> {
 					// Each redirect opens a new connection to the Location header. After 10 hops,
 					// a remaining 301 or 302 falls through to the failure message. A missing
 					// Location header throws and ends in the catch below.
-					conn = (new URL(conn.getHeaderField("Location"))).openConnection();
+					URL location = new URL(conn.getHeaderField("Location"));
+					((HttpURLConnection) conn).disconnect();
+					conn = location.openConnection();
 					conn.setConnectTimeout(10000);
+					conn.setReadTimeout(10000);
 					responseCode = ((HttpURLConnection)conn).getResponseCode();
 					redirectionCount++;
 				}
@@ -69,6 +74,8 @@ public class UrlTestTask extends AsyncTask<URL, Integer, String> {
 		} catch (Exception e) {
 			// Any exception, such as a timeout or a bad redirect target, gives the failure message
 			// with no detail.
+			if (conn instanceof HttpURLConnection)
+				((HttpURLConnection) conn).disconnect();
 			msg = String.format(resources.getString(R.string.edit_webcam_test_failure), "");
 		}
 		

@@ -43,6 +43,9 @@ public class WebcamLayout extends FrameLayout {
 		}
 	};
 
+	/** The menu listener is added to the action bar once, on its first show. */
+	private boolean menuListenerAdded = false;
+
 	/**
 	 * Handle touch due to user tap on the webcam view.
 	 * 
@@ -59,17 +62,20 @@ public class WebcamLayout extends FrameLayout {
 						// hidden right after being shown.
 						handler.removeCallbacks(hideControlsTask);
 						actionBar.show();
-						actionBar.addOnMenuVisibilityListener(new ActionBar.OnMenuVisibilityListener() {
-							@Override
-							public void onMenuVisibilityChanged(boolean isVisible) {
-								// An open menu keeps the bar up, and closing it restarts the 3 s
-								// countdown.
-								if (isVisible)
-									handler.removeCallbacks(hideControlsTask);
-								else
-									handler.postDelayed(hideControlsTask, 3000);
-							}
-						});
+						if (!menuListenerAdded) {
+							menuListenerAdded = true;
+							actionBar.addOnMenuVisibilityListener(new ActionBar.OnMenuVisibilityListener() {
+								@Override
+								public void onMenuVisibilityChanged(boolean isVisible) {
+									// An open menu keeps the bar up, and closing it restarts the 3 s
+									// countdown.
+									if (isVisible)
+										handler.removeCallbacks(hideControlsTask);
+									else
+										handler.postDelayed(hideControlsTask, 3000);
+								}
+							});
+						}
 					}
 				}
 			} else if (event.getAction() == MotionEvent.ACTION_UP

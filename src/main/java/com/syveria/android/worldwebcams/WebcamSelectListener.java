@@ -121,7 +121,7 @@ public class WebcamSelectListener implements AdapterView.OnItemSelectedListener 
                 }
                 Analytics.logSelectContent("webcam", "webcam_" + category + "_" + position);
             } else if (category.startsWith("Custom")) {
-                if (position == sources.length) {
+                if ((sources != null) && (position == sources.length)) {
                     View layout = activity.getEditLayout();
                     layout.setVisibility(View.VISIBLE);
                     WebcamStorage.clearEditor(position, layout);

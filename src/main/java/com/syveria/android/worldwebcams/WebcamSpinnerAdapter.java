@@ -33,14 +33,12 @@ public class WebcamSpinnerAdapter extends BaseAdapter {
     private boolean allowAdd = false;
     private boolean disableUnavailable = false;
     private final int iconSize;
-    private Date now;
 
     public WebcamSpinnerAdapter(String category, Resources res, boolean allowAdd,
             boolean disableUnavailable) {
         timeFormat = SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT);
         float density = res.getDisplayMetrics().density;
         iconSize = (int)(64 * density);
-        now = new Date();
         loadCategory(category, res);
         this.allowAdd = allowAdd;
         this.disableUnavailable = disableUnavailable;
@@ -116,7 +114,7 @@ public class WebcamSpinnerAdapter extends BaseAdapter {
                 if ((timeZones != null) && (timeZones[position] != null)) {
                     TimeZone tz = TimeZone.getTimeZone(timeZones[position]);
                     timeFormat.setTimeZone(tz);
-                    builder.append("  -  ").append(timeFormat.format(now));
+                    builder.append("  -  ").append(timeFormat.format(new Date()));
                 }
                 textView2.setText(builder.toString());
                 textView2.setTextSize(TypedValue.COMPLEX_UNIT_PX, textView.getTextSize() * 0.66f);

@@ -60,8 +60,8 @@ public class WebcamView extends WebView implements WebcamViewControl {
         boolean saved = false;
         if (picture.getWidth() > 0 && picture.getHeight() > 0) {
             long size = picture.getWidth()*picture.getHeight();
-            // Limit the bitmap to about two million pixels
-            float scale = (size > 2000000L) ? 2E06F/(float) size : 1;
+            // Limit the bitmap to about two million pixels: both sides shrink by the square root
+            float scale = (size > 2000000L) ? (float) Math.sqrt(2E06/size) : 1;
             Bitmap bitmap = Bitmap.createBitmap((int) (scale*picture.getWidth()), (int) (scale*picture.getHeight()), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             canvas.drawPicture(picture, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()));

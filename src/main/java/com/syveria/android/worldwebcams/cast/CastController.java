@@ -292,8 +292,8 @@ public class CastController {
         int responseCode;
         try {
           connection = url.openConnection();
-          // Only the connect timeout is set; the read timeout keeps its default.
           connection.setConnectTimeout(2000);
+          connection.setReadTimeout(2000);
           connection.connect();
           //for other connections just report an image without checking content type
           if (connection instanceof HttpURLConnection) {
@@ -313,8 +313,10 @@ public class CastController {
               // A missing Location header makes new URL throw; url then keeps the last hop and
               // contentType stays null.
               url = new URL(newUrl);
+              ((HttpURLConnection) connection).disconnect();
               connection = url.openConnection();
               connection.setConnectTimeout(2000);
+              connection.setReadTimeout(2000);
               connection.connect();
               responseCode = ((HttpURLConnection) connection).getResponseCode();
               redirectCount++;
@@ -327,7 +329,10 @@ public class CastController {
             ((HttpURLConnection) connection).disconnect();
           }
         } catch (Exception e) {
-          //ignore
+          //ignore, but release the connection
+          if (connection instanceof HttpURLConnection) {
+            ((HttpURLConnection) connection).disconnect();
+          }
         }
       }
 

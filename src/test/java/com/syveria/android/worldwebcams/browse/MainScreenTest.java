@@ -181,7 +181,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void stillImageFollowsRedirectReadsForbiddenImageAndTakesFirstMjpegFrame() throws IOException {
+	public void stillImageFollowsRedirectReadsForbiddenImageAndTakesFirstMjpegFrame() throws Exception {
 		own(0, "/redirect", "/forbidden.jpg", "/mjpeg");
 		launch("Custom0", "0", false);
 		WebcamView webcam = activity.getWebcamView();
@@ -193,6 +193,11 @@ public class MainScreenTest {
 			assertEquals(320, BitmapFactory.decodeFile(webcam.getImageFileName()).getWidth());
 			assertFalse(shown(R.id.TextView02));
 		}
+		// with its frame taken, the stream is closed at once, not when its socket is collected
+		for (int wait = 0; wait < 60 && server.openStreams() > 0; wait++) {
+			Thread.sleep(50);
+		}
+		assertEquals(0, server.openStreams());
 	}
 
 	@Test

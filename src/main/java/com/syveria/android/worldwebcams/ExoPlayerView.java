@@ -57,7 +57,7 @@ public class ExoPlayerView extends PlayerView implements WebcamViewControl, View
     private class PlaybackListener implements Player.EventListener {
 
         @Override
-        public void onIsPlayingChanged(boolean playWhenReady) {
+        public void onIsPlayingChanged(boolean isPlaying) {
             WorldWebcamsActivity.getInstance().getExoPlayPauseButton();
         }
 
@@ -71,7 +71,7 @@ public class ExoPlayerView extends PlayerView implements WebcamViewControl, View
         }
 
         @Override
-        public void onPlayerStateChanged(boolean reason, int state) {
+        public void onPlayerStateChanged(boolean playWhenReady, int state) {
             // Only READY and ENDED hide the progress bar. Every other state returns early, so the
             // bar stays visible while idle or buffering.
             switch (state) {
@@ -187,7 +187,7 @@ public class ExoPlayerView extends PlayerView implements WebcamViewControl, View
     }
 
     @Override
-    public boolean isCapturing() {
+    public boolean hasImageFile() {
         return false;
     }
 
@@ -300,7 +300,7 @@ public class ExoPlayerView extends PlayerView implements WebcamViewControl, View
     }
 
     @Override
-    public boolean isZoomed() {
+    public boolean isImageLoaded() {
         return (videoWidth > 0);
     }
 

@@ -31,16 +31,15 @@ public class GroupListAdapter implements ListAdapter {
 
 	@Override
 	public Object getItem(int i) {
-		Object itemView = null;
+		Object item = null;
 		if (i < names.length) {
-			itemView = names[i];
+			item = names[i];
 		} else {
 			// use static context from application
-			String addInscription = WorldWebcamsApplication.getContext().getResources().getString(R.string.custom_add_group); 
-			itemView = addInscription;
+			item = WorldWebcamsApplication.getContext().getResources().getString(R.string.custom_add_group);
 		}
 		
-		return itemView;
+		return item;
 	}
 
 	@Override

@@ -36,15 +36,15 @@ public class IFramePlayer implements YouTubePlayer {
 	@Override
 	public void loadVideo(String videoId) {
 		if (frameView != null) {
-			frameView.loadVideo2(videoId);
+			frameView.loadVideo(videoId);
 			startNotified = false;
 			playing = false;
 		}
 	}
 
 	@Override
-	public void setPlayerStateChangeListener(YouTubePlayer.PlayerStateChangeListener state) {
-		stateListener = state;
+	public void setPlayerStateChangeListener(YouTubePlayer.PlayerStateChangeListener listener) {
+		stateListener = listener;
 	}
 
 	@Override
@@ -52,8 +52,8 @@ public class IFramePlayer implements YouTubePlayer {
 	}
 
 	@Override
-	public void setPlaybackEventListener(YouTubePlayer.PlaybackEventListener playback) {
-		playbackListener = playback;
+	public void setPlaybackEventListener(YouTubePlayer.PlaybackEventListener listener) {
+		playbackListener = listener;
 	}
 
 	@Override
@@ -68,7 +68,7 @@ public class IFramePlayer implements YouTubePlayer {
 		}
 	}
 	
-	public void reportNotPlayable(String videoId) {
+	public void reportNotPlayable(String errorCode) {
 		if (stateListener != null) {
 			stateListener.onError(YouTubePlayer.ErrorReason.NOT_PLAYABLE);
 		}

@@ -11,7 +11,7 @@ import com.google.android.youtube.player.YouTubePlayer;
 
 public class IFrameYouTubePlayerView extends WebView {
 
-  IFramePlayer eventListener;
+  IFramePlayer player;
   YouTubePlayer.OnInitializedListener playerListener;
 
   public IFrameYouTubePlayerView(Context context, AttributeSet attrs) {
@@ -28,11 +28,11 @@ public class IFrameYouTubePlayerView extends WebView {
     // The interface is registered before the page loads so the page can see it. Its name must
     // match what the page script calls.
     addJavascriptInterface(this, "IFrameYouTubePlayerView");
-    eventListener = new IFramePlayer(this);
+    player = new IFramePlayer(this);
     loadUrl("file:///android_asset/iframe_youtube_player.html");
   }
 
-  public void loadVideo2(final String videoId) {
+  public void loadVideo(final String videoId) {
     if (videoId != null) {
       // Escape the id so it stays inside the JavaScript string literal
       final String escapedId = videoId.replace("\\", "\\\\").replace("'", "\\'");
@@ -87,21 +87,21 @@ public class IFrameYouTubePlayerView extends WebView {
   @JavascriptInterface
   public void onReady() {
     if(playerListener != null) {
-      playerListener.onInitializationSuccess(null, eventListener, false);
+      playerListener.onInitializationSuccess(null, player, false);
     }
   }
 
   @JavascriptInterface
   public void onStateChange(String newState) {
-    if(eventListener != null) {
-      eventListener.handleStateCode(newState);
+    if(player != null) {
+      player.handleStateCode(newState);
     }
   }
 
   @JavascriptInterface
   public void onError(String type) {
-    if(eventListener != null) {
-      eventListener.reportNotPlayable(type);
+    if(player != null) {
+      player.reportNotPlayable(type);
     }
   }
 }

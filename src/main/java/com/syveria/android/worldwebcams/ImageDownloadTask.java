@@ -16,7 +16,7 @@ public abstract class ImageDownloadTask extends AsyncTask<String, Integer, Strin
 	protected String doInBackground(String... params) {
 		URLConnection con = null;
 		// params[0] is the URL and params[1] is the output path.
-		String u = params[0];
+		String url = params[0];
 		InputStream is = null;
 		FileOutputStream outStream = null;
 		String result = null;
@@ -30,8 +30,8 @@ public abstract class ImageDownloadTask extends AsyncTask<String, Integer, Strin
 			// leaves an empty file and a null result.
 			outStream = new FileOutputStream(outFile);
 			
-			if(u !=null && u.length()>0) {
-				con = new URL(u).openConnection();
+			if(url !=null && url.length()>0) {
+				con = new URL(url).openConnection();
 				con.setConnectTimeout(10000);
 				con.setReadTimeout(10000);
 				con.connect();
@@ -106,7 +106,7 @@ public abstract class ImageDownloadTask extends AsyncTask<String, Integer, Strin
 						outStream.close();
 						
 						// Read the MJPEG stream into outFile; the stream is closed with the others
-						MjpegInputStream mjpegStream = MjpegInputStream.open(u);
+						MjpegInputStream mjpegStream = MjpegInputStream.open(url);
 						is = mjpegStream;
 						mjpegStream.readBitmap(null, outFileName);
 						
@@ -118,7 +118,7 @@ public abstract class ImageDownloadTask extends AsyncTask<String, Integer, Strin
 		} catch (Throwable err) {
 			// Every error, including a Throwable, is logged and turned into a null result.
 			Analytics.logCurrentThreadError(err);
-			Analytics.logErrorDescription("WebcamLoader_" + u + "_" + err.getClass().getName());
+			Analytics.logErrorDescription("WebcamLoader_" + url + "_" + err.getClass().getName());
 		} finally {
 			if (is != null) {
 				try { 

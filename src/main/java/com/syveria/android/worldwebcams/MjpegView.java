@@ -66,7 +66,7 @@ public class MjpegView extends ImageView implements WebcamViewControl {
 								final WorldWebcamsActivity activity = WorldWebcamsActivity.getInstance();
 
 								if (activity != null)
-									activity.setProgress2(progress * 100);
+									activity.setLoadProgress(progress * 100);
 							}
 						});
 					}
@@ -183,7 +183,7 @@ public class MjpegView extends ImageView implements WebcamViewControl {
 									final WorldWebcamsActivity activity = WorldWebcamsActivity.getInstance();
 
 									if (activity != null)
-										activity.refresh2();
+										activity.saveMissingThumbnail();
 								}
 							});
 
@@ -359,16 +359,16 @@ public class MjpegView extends ImageView implements WebcamViewControl {
 	
 	/** Records the starting point for panning. */
 	@Override
-	public void pan(float u, float v) {
-		lastX[0] = u;
-		lastY[0] = v;
+	public void pan(float x, float y) {
+		lastX[0] = x;
+		lastY[0] = y;
 		touchCount = 1;
 	}
 	
 	@Override
 	public void zoomAt(float scaleFactor, float cx, float cy) {
 		// The zoom is clamped between the fit scale and ten times it.
-		currentScale = Math.min(currentScale = Math.max(scale * scaleFactor, minScale), minScale * 10);
+		currentScale = Math.min(Math.max(scale * scaleFactor, minScale), minScale * 10);
 		applyScale(currentScale, true, cx, cy);					
 	}
 	
@@ -398,7 +398,7 @@ public class MjpegView extends ImageView implements WebcamViewControl {
 	}
 
 	@Override
-	public boolean isZoomed() {
+	public boolean isImageLoaded() {
 		return getVisibility() == View.VISIBLE;
 	}
 
@@ -553,7 +553,7 @@ public class MjpegView extends ImageView implements WebcamViewControl {
 	}
 	
 	@Override
-	public boolean isCapturing() {
+	public boolean hasImageFile() {
 		return true;
 	}
 	
@@ -619,7 +619,7 @@ public class MjpegView extends ImageView implements WebcamViewControl {
 			final WorldWebcamsActivity activity = WorldWebcamsActivity.getInstance();
 			
 			if (activity != null) {
-				activity.setProgress2(0);
+				activity.setLoadProgress(0);
 				activity.getMjpegPlayPauseButton(this);
 			}
 			

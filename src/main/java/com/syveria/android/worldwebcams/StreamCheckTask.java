@@ -21,22 +21,22 @@ public class StreamCheckTask extends AsyncTask<String, Integer, Integer> {
 	}
 	
 	@Override
-	protected Integer doInBackground(String... url) {
+	protected Integer doInBackground(String... urls) {
 		// Type codes: 0 image, 1 Motion JPEG, 2 RTSP, 20 other HTTP content. The code stays 99 for
 		// non-HTTP addresses or when the check throws.
 		Integer type = 99;
 		
-		String u = url[0];
+		String url = urls[0];
 		// RTSP is recognised from the scheme alone, case-insensitively, without opening a
 		// connection.
-		if (u != null && u.toLowerCase().startsWith("rtsp://")) {
+		if (url != null && url.toLowerCase().startsWith("rtsp://")) {
 			type = 2;
 		} else {
 			try {
-				URLConnection conn = new URL(u).openConnection();
+				URLConnection conn = new URL(url).openConnection();
 				conn.setConnectTimeout(10000);
 				conn.setReadTimeout(10000);
-				if ((conn instanceof HttpURLConnection)) {
+				if (conn instanceof HttpURLConnection) {
 					conn.connect();
 					String contentType = conn.getContentType();
 					if (contentType == null || !contentType.startsWith("image")) {

@@ -54,7 +54,7 @@ public class TimeLapseView extends ImageView implements WebcamViewControl {
 	/** Multi touch scale gesture detector */
 	private ScaleGestureDetector scaleDetector = null;
 	/** Number of touch events received since the touch started */
-	private int touchPointerCount = 0;
+	private int touchCount = 0;
 	/** List of touch surface x touch coordinates */
 	private float[] touchX = new float[2];
 	/** List of touch surface y touch coordinates */
@@ -157,7 +157,7 @@ public class TimeLapseView extends ImageView implements WebcamViewControl {
 	}
 
 	@Override
-	public boolean isZoomed() {
+	public boolean isImageLoaded() {
 		return bitmaps != null;
 	}
 
@@ -225,14 +225,14 @@ public class TimeLapseView extends ImageView implements WebcamViewControl {
 	/**
 	 * Set the touch position from which panning continues.
 	 * 
-	 * @param dx Touch x coordinate, in pixels
-	 * @param dy Touch y coordinate, in pixels
+	 * @param x Touch x coordinate, in pixels
+	 * @param y Touch y coordinate, in pixels
 	 */
 	@Override
-	public void pan(float dx, float dy) {
-		touchX[0] = dx;
-		touchY[0] = dy;
-		touchPointerCount = 1;
+	public void pan(float x, float y) {
+		touchX[0] = x;
+		touchY[0] = y;
+		touchCount = 1;
 	}
 
 	@Override
@@ -313,13 +313,13 @@ public class TimeLapseView extends ImageView implements WebcamViewControl {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (event.getAction() == MotionEvent.ACTION_MOVE && touchPointerCount > 0) {
-			touchPointerCount++;
+		if (event.getAction() == MotionEvent.ACTION_MOVE && touchCount > 0) {
+			touchCount++;
 			touchX[1] = touchX[0];
 			touchY[1] = touchY[0];
 			touchX[0] = event.getX();
 			touchY[0] = event.getY();
-			if (touchPointerCount >= 2) {
+			if (touchCount >= 2) {
 				int minPanX = Math.min(0, (int) ((scale * imageWidth - getWidth()) / 2));
 				int maxPanX = Math.max(minPanX, (int) (scale * imageWidth) - getWidth());
 				int maxPanY = Math.max(0, (int) (scale * imageHeight) - getHeight());
@@ -331,7 +331,7 @@ public class TimeLapseView extends ImageView implements WebcamViewControl {
 		} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			touchX[0] = event.getX();
 			touchY[0] = event.getY();
-			touchPointerCount = 1;
+			touchCount = 1;
 			if (animationControls.getVisibility() != VISIBLE) {
 				AlphaAnimation aa = new AlphaAnimation(0.2f, 1.0f);
 				aa.setDuration(1000);
@@ -384,7 +384,7 @@ public class TimeLapseView extends ImageView implements WebcamViewControl {
 	}
 
 	@Override
-	public boolean isCapturing() {
+	public boolean hasImageFile() {
 		return true;
 	}
 

@@ -33,7 +33,7 @@ public class UrlTestTask extends AsyncTask<URL, Integer, String> {
 			conn = startUrl.openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(10000);
-			if ((conn instanceof HttpURLConnection)) {
+			if (conn instanceof HttpURLConnection) {
 				HttpURLConnection httpConnection = (HttpURLConnection) conn;
 				int responseCode = httpConnection.getResponseCode();
 				int redirectionCount = 0;

@@ -15,17 +15,17 @@ public class WebcamLoadTask extends ImageDownloadTask {
         super.onPreExecute();
         WorldWebcamsActivity activity = WorldWebcamsActivity.getInstance();
         if (activity != null) {
-            activity.setProgress2(0);
+            activity.setLoadProgress(0);
         }
     }
 
     @Override
     protected void onPostExecute(String imagePath) {
         webcamView.showImage(imagePath);
-        if (webcamView.isCapturing() || (imagePath == null)) {
+        if (webcamView.hasImageFile() || (imagePath == null)) {
             WorldWebcamsActivity activity = WorldWebcamsActivity.getInstance();
             if (activity != null) {
-                activity.setProgress2(10000);
+                activity.setLoadProgress(10000);
                 activity.hideProgressLayout();
             }
         }
@@ -35,7 +35,7 @@ public class WebcamLoadTask extends ImageDownloadTask {
     protected void onProgressUpdate(Integer... progress) {
         WorldWebcamsActivity activity = WorldWebcamsActivity.getInstance();
         if (activity != null) {
-            activity.setProgress2(progress[0]);
+            activity.setLoadProgress(progress[0]);
         }
     }
 }

@@ -30,7 +30,7 @@ public class WebcamSelectListener implements AdapterView.OnItemSelectedListener 
     }
 
     public void selectItem(int position, boolean smooth) {
-        String loadedSrc = null;
+        String adKeywords = null;
         WorldWebcamsActivity activity = WorldWebcamsActivity.getInstance();
         if ((activity != null) && !ignoreSelection) {
             activity.stopAllPlayers();
@@ -52,7 +52,7 @@ public class WebcamSelectListener implements AdapterView.OnItemSelectedListener 
                     } else {
                         activity.updateCastLayout(false);
                     }
-                    loadedSrc = "travel " + WebcamGroupUtils.getWebcamName(category, position);
+                    adKeywords = "travel " + WebcamGroupUtils.getWebcamName(category, position);
                 } else if (webcamType == 3) {
                     if (!castMode) {
                         activity.getDisplayLayout().setVisibility(View.VISIBLE);
@@ -61,7 +61,7 @@ public class WebcamSelectListener implements AdapterView.OnItemSelectedListener 
                     } else {
                         activity.updateCastLayout(false);
                     }
-                    loadedSrc = "travel " + WebcamGroupUtils.getWebcamName(category, position);
+                    adKeywords = "travel " + WebcamGroupUtils.getWebcamName(category, position);
                 } else if (webcamType == 4) {
                     if (!castMode) {
                         activity.getDisplayLayout().setVisibility(View.VISIBLE);
@@ -70,7 +70,7 @@ public class WebcamSelectListener implements AdapterView.OnItemSelectedListener 
                     } else {
                         activity.updateCastLayout(false);
                     }
-                    loadedSrc = "travel " + WebcamGroupUtils.getWebcamName(category, position);
+                    adKeywords = "travel " + WebcamGroupUtils.getWebcamName(category, position);
                 } else if (webcamType == 2) {
                     if (!castMode) {
                         activity.getDisplayLayout().setVisibility(View.VISIBLE);
@@ -80,7 +80,7 @@ public class WebcamSelectListener implements AdapterView.OnItemSelectedListener 
                     } else {
                         activity.updateCastLayout(false);
                     }
-                    loadedSrc = "travel " + WebcamGroupUtils.getWebcamName(category, position);
+                    adKeywords = "travel " + WebcamGroupUtils.getWebcamName(category, position);
                 } else {
                     if (category.startsWith("Custom") &&
                             (webcamType == 99)) {
@@ -106,7 +106,7 @@ public class WebcamSelectListener implements AdapterView.OnItemSelectedListener 
                         } else {
                             activity.updateCastLayout(false);
                         }
-                        loadedSrc = "travel " + WebcamGroupUtils.getWebcamName(category, position);
+                        adKeywords = "travel " + WebcamGroupUtils.getWebcamName(category, position);
                     } else {
                         View layout = activity.getEditLayout();
                         layout.setVisibility(View.VISIBLE);
@@ -127,7 +127,7 @@ public class WebcamSelectListener implements AdapterView.OnItemSelectedListener 
                     WebcamStorage.clearEditor(position, layout);
                 }
             }
-            AdManager.refreshAds(activity, loadedSrc);
+            AdManager.refreshAds(activity, adKeywords);
 
             selectedPosition = position;
         }

@@ -147,7 +147,7 @@ public class WebcamVideoView extends VideoView implements WebcamViewControl, Vie
     }
 
     @Override
-    public boolean isZoomed() {
+    public boolean isImageLoaded() {
         return videoWidth > 0;
     }
 
@@ -199,7 +199,7 @@ public class WebcamVideoView extends VideoView implements WebcamViewControl, Vie
     }
 
     @Override
-    public boolean isCapturing() {
+    public boolean hasImageFile() {
         return false;
     }
 
@@ -385,7 +385,7 @@ public class WebcamVideoView extends VideoView implements WebcamViewControl, Vie
             errorText.setVisibility(View.INVISIBLE);
             WorldWebcamsActivity activity = WorldWebcamsActivity.getInstance();
             if (activity != null) {
-                activity.setProgress2(0);
+                activity.setLoadProgress(0);
                 activity.getVideoPlayPauseButton(this);
             }
             setKeepScreenOn(true);

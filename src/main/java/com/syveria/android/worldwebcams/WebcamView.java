@@ -41,7 +41,7 @@ public class WebcamView extends WebView implements WebcamViewControl {
     }
 
     @Override
-    public boolean isZoomed() {
+    public boolean isImageLoaded() {
         // True when no load task is running.
         return loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED;
     }
@@ -92,7 +92,7 @@ public class WebcamView extends WebView implements WebcamViewControl {
     }
 
     @Override
-    public boolean isCapturing() {
+    public boolean hasImageFile() {
         return new File(getImageFileName()).length() > 0;
     }
     
@@ -108,7 +108,7 @@ public class WebcamView extends WebView implements WebcamViewControl {
         // The cached file is reused only for the same URL, with no load running and a non-empty
         // file. Otherwise the client is told the page started, since no WebView load has begun
         // yet, and the previous task is cancelled.
-        if (url != null && url.equals(currentUrl) && isZoomed() && isCapturing()) {
+        if (url != null && url.equals(currentUrl) && isImageLoaded() && hasImageFile()) {
             showImage((new File(getImageFileName())).toURI().toString());
         } else {
             if (webViewClient != null)
@@ -203,7 +203,7 @@ public class WebcamView extends WebView implements WebcamViewControl {
     }
     
     public void reload() {
-        if (isZoomed()) {
+        if (isImageLoaded()) {
             String url = currentUrl;
             // Clearing currentUrl forces loadPage to download again instead of reusing the file.
             // Nothing happens while a load is running.

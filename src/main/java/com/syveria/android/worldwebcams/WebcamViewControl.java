@@ -8,11 +8,11 @@ import java.io.FileNotFoundException;
 public interface WebcamViewControl {
 	public boolean zoomIn();
 	public boolean zoomOut();
-	public boolean isZoomed();
+	public boolean isImageLoaded();
 	public boolean saveCapture(String path) throws FileNotFoundException;
 	public void pan(float newX, float newY);
-	public void zoomAt(float x, float y, float newZoom);
-	public boolean isCapturing();
+	public void zoomAt(float factor, float focusX, float focusY);
+	public boolean hasImageFile();
 	public boolean isImageReady();
 	public String getCaptureImageFileName();
 	public String getImageFileName();

@@ -256,7 +256,7 @@ public class YouTubeView extends FrameLayout implements WebcamViewControl {
 	}
 	
 	@Override
-	public boolean isZoomed() {
+	public boolean isImageLoaded() {
 		// This is true once a video size has been measured, whatever the current scale.
 		return videoWidth > 0;
 	}
@@ -265,7 +265,7 @@ public class YouTubeView extends FrameLayout implements WebcamViewControl {
 	 * Zoom the YouTube player by the given scale change around the given position
 	 */
 	@Override
-	public void zoomAt(float scaleChange, float scrollX, float scrollY) {
+	public void zoomAt(float scaleChange, float focusX, float focusY) {
 		/*
 		 * Change zoom scale
 		 */
@@ -287,7 +287,7 @@ public class YouTubeView extends FrameLayout implements WebcamViewControl {
 		
 		// move the video center to the scroll position, to simulate center zooming
 		if (videoWidth * zoomScale > getWidth()) {
-			newScrollX = (int)((scrollX - videoWidth*1 / 2) / 2.0f);
+			newScrollX = (int)((focusX - videoWidth / 2) / 2.0f);
 			
 			// The range is negative whenever the scaled video is wider than the view. With width
 			// 1000, videoWidth 1000 and scale 2: (1000 - 2000) / 2 / 2 = -250, so scrollX is kept
@@ -298,7 +298,7 @@ public class YouTubeView extends FrameLayout implements WebcamViewControl {
 		
 		int newScrollY = 0;
 		if (videoHeight * zoomScale > getHeight()) {
-			newScrollY = (int)((scrollY - videoHeight*1 / 2) / 2.0f);
+			newScrollY = (int)((focusY - videoHeight / 2) / 2.0f);
 			
 			int scrollRangeY = (int) ((getHeight() - videoHeight*zoomScale) / zoomScale / 2.0f);
 			newScrollY = Math.min(-scrollRangeY, Math.max(scrollRangeY, newScrollY));
@@ -328,7 +328,7 @@ public class YouTubeView extends FrameLayout implements WebcamViewControl {
 	}
 	
 	@Override
-	public boolean isCapturing() {
+	public boolean hasImageFile() {
 		// This view never captures in the background, so it always reports false.
 		return false;
 	}
@@ -463,8 +463,8 @@ public class YouTubeView extends FrameLayout implements WebcamViewControl {
 	 * Each call replaces both listeners. The iframe player uses a child view, while the native
 	 * player is found as a fragment through the activity.
 	 */
-	public void setPlayer(YouTubePlayer player2) {
-		player = player2;
+	public void setPlayer(YouTubePlayer newPlayer) {
+		player = newPlayer;
 		if (player != null) {
 			player.setPlayerStateChangeListener(new PlayerStateListener());
 			player.setPlaybackEventListener(new PlaybackListener());
@@ -579,7 +579,7 @@ public class YouTubeView extends FrameLayout implements WebcamViewControl {
 		handler.removeCallbacks(hideControlsTask);
 		handler.postDelayed(hideControlsTask, 3000);  // after 3 seconds
 		
-		float scaleChange = ((float)1)/1.4f;
+		float scaleChange = 1.0f / 1.4f;
 		zoomAt(scaleChange, getScrollX() + videoWidth / 2, getScrollY() + videoHeight / 2);
 		return true;
 	}

@@ -287,7 +287,7 @@ public class TimeLapseActivity extends Activity {
         }
 
         @Override
-        public void onNothingSelected(AdapterView<?> arg0) {
+        public void onNothingSelected(AdapterView<?> parent) {
             // Nothing to do
         }
     }

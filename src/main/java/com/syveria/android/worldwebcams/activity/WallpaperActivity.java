@@ -22,7 +22,7 @@ public class WallpaperActivity extends WallpaperPrefsActivity {
 
     private class SetWallpaperListener implements View.OnClickListener {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             Settings settings = readSettings();
 
             SharedPreferences preferences = getSharedPreferences("wallpaperPrefs", MODE_PRIVATE);

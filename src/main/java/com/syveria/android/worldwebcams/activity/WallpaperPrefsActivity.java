@@ -35,7 +35,7 @@ public abstract class WallpaperPrefsActivity extends Activity {
         }
 
         @Override
-        public void onNothingSelected(AdapterView<?> arg0) {
+        public void onNothingSelected(AdapterView<?> parent) {
             // Nothing to do
         }
     }

@@ -94,8 +94,8 @@ public class CastController {
       public void onSessionStarting(CastSession session) {}
 
       @Override
-      public void onSessionResumeFailed(CastSession session, int i) {
-        Analytics.logEvent(Analytics.EventCategory.CAST, "connection", "disconnected_" + i, null);
+      public void onSessionResumeFailed(CastSession session, int error) {
+        Analytics.logEvent(Analytics.EventCategory.CAST, "connection", "disconnected_" + error, null);
         onSessionEnded();
       }
 
@@ -103,8 +103,8 @@ public class CastController {
       public void onSessionSuspended(CastSession session, int error) {}
 
       @Override
-      public void onSessionEnded(CastSession session, int i) {
-        Analytics.logEvent(Analytics.EventCategory.CAST, "connection", "disconnected_" + i, null);
+      public void onSessionEnded(CastSession session, int error) {
+        Analytics.logEvent(Analytics.EventCategory.CAST, "connection", "disconnected_" + error, null);
         onSessionEnded();
       }
 

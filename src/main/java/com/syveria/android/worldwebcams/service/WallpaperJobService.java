@@ -57,9 +57,9 @@ public class WallpaperJobService extends JobService {
         SharedPreferences webcamInfo = getSharedPreferences("wallpaperPrefs", 0);
         String webcamURL = WebcamGroupUtils.getWebcamUrl(webcamInfo.getString("group", "NorthAmerica"),
                 webcamInfo.getInt("webcam", 0));
-        String fileURL = getWallpaperPath();
+        String wallpaperPath = getWallpaperPath();
         WallpaperJobTask wallpaperJobTask = new WallpaperJobTask(this);
-        wallpaperJobTask.execute(webcamURL, fileURL);
+        wallpaperJobTask.execute(webcamURL, wallpaperPath);
     }
 
     /**

@@ -100,9 +100,9 @@ public class WallpaperService extends Service {
         SharedPreferences webcamInfo = getSharedPreferences("wallpaperPrefs", 0);
         String webcamURL = WebcamGroupUtils.getWebcamUrl(webcamInfo.getString("group", "NorthAmerica"),
                 webcamInfo.getInt("webcam", 0));
-        String fileURL = getWallpaperPath();
+        String wallpaperPath = getWallpaperPath();
         WallpaperTask wallpaperTask = new WallpaperTask(this);
-        wallpaperTask.execute(webcamURL, fileURL);
+        wallpaperTask.execute(webcamURL, wallpaperPath);
     }
 
     private void finishService() {

@@ -74,35 +74,34 @@ public class FavoritesStore {
             FavoriteEntry entry = new FavoriteEntry(entryStr);
             String groupId = entry.getGroup();
             int groupIndex = entry.getGroupIndex();
-            String[] ids = null;
+            String[] values = null;
             if (groupId != null && groupId.startsWith("Custom")) {
                 if ("URLs".equals(column)) {
-                    String[] url = WebcamStorage.getUrls(groupId);
-                    ids = url;
+                    values = WebcamStorage.getUrls(groupId);
                 } else if ("States".equals(column) || "TimeZones".equals(column)) {
                     // Custom groups have no state or time zone. The array is sized so that reading
                     // groupIndex gives "".
-                    ids = (new String[groupIndex + 1]);
-                    ids[groupIndex] = "";
+                    values = new String[groupIndex + 1];
+                    values[groupIndex] = "";
                 } else {
-                    ids = WebcamStorage.getNames(groupId);
+                    values = WebcamStorage.getNames(groupId);
                 }
             } else {
-                Resources res = getResources2();
+                Resources res = getResources();
                 // The resource name joins the prefix, group and column. Group "A" with column
                 // "States" gives "webcamsAStates", and the empty column used for names gives
                 // "webcamsA". An unknown name yields 0, and the favorite is skipped, except for
                 // the optional time zones.
                 int resId = res.getIdentifier("webcams" + groupId + column, "array", "com.syveria.android.worldwebcams");
                 if (resId > 0) {
-                    ids = res.getStringArray(resId);
+                    values = res.getStringArray(resId);
                 } else if ("TimeZones".equals(column)) {
                     // A group without time zones keeps the favorite's place, with no time zone.
-                    ids = new String[groupIndex + 1];
+                    values = new String[groupIndex + 1];
                 }
             }
-            if (ids != null && groupIndex < ids.length) {
-                result.add(ids[groupIndex]);
+            if (values != null && groupIndex < values.length) {
+                result.add(values[groupIndex]);
             }
             pos++;
         }
@@ -137,7 +136,7 @@ public class FavoritesStore {
             if (groupId != null && groupId.startsWith("Custom")) {
                 types = WebcamStorage.getTypes(groupId);
             } else {
-                Resources res = getResources2();
+                Resources res = getResources();
                 int resId = res.getIdentifier("webcams" + groupId + "Types", "array", "com.syveria.android.worldwebcams");
                 if (resId > 0) {
                     types = res.getIntArray(resId);
@@ -165,7 +164,7 @@ public class FavoritesStore {
         return new FavoriteEntry(entryStr);
     }
 
-    private static Resources getResources2() {
+    private static Resources getResources() {
         return WorldWebcamsApplication.getContext().getResources();
     }
 
@@ -187,7 +186,7 @@ public class FavoritesStore {
         if (group != null && group.startsWith("Custom")) {
             urls = WebcamStorage.getUrls(group);
         } else {
-            Resources res = getResources2();
+            Resources res = getResources();
             int resId = res.getIdentifier("webcams" + group + "URLs", "array", "com.syveria.android.worldwebcams");
             if (resId > 0) {
                 urls = res.getStringArray(resId);

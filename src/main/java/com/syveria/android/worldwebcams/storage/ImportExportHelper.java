@@ -49,11 +49,11 @@ public class ImportExportHelper {
         TextView file = (TextView)exportView.findViewById(R.id.file);
         final File externalDir = Environment.getExternalStorageDirectory();
         
-        String filePart1 = File.separatorChar + "WorldWebcams" + File.separatorChar 
+        String relativePath = File.separatorChar + "WorldWebcams" + File.separatorChar 
                 + "importExport" + File.separatorChar + "worldWebcams.csv";
         
         // The layout text is a format string that takes the file path as its argument.
-        file.setText(String.format(file.getText().toString(), filePart1));
+        file.setText(String.format(file.getText().toString(), relativePath));
         
         final Dialog exportDialog =  new AlertDialog.Builder(context).
                 setTitle(R.string.export_title).
@@ -63,16 +63,16 @@ public class ImportExportHelper {
 
                     @Override
                     public void onClick(final DialogInterface dialog, int id) {
-                           File internalDir = new File(externalDir, "WorldWebcams");
-                           if (!internalDir.exists()) {
-                               internalDir.mkdir();
+                           File appDir = new File(externalDir, "WorldWebcams");
+                           if (!appDir.exists()) {
+                               appDir.mkdir();
                            }
-                           File webcamDir = new File(internalDir, "importExport");
-                           if (!webcamDir.exists()) {
-                               webcamDir.mkdir();
+                           File importExportDir = new File(appDir, "importExport");
+                           if (!importExportDir.exists()) {
+                               importExportDir.mkdir();
                            }
                            
-                           File file = new File(webcamDir, "worldWebcams.csv");
+                           File file = new File(importExportDir, "worldWebcams.csv");
                            int count = 0;
                            boolean error = false;
                            FileWriter fileWriter = null;
@@ -81,9 +81,9 @@ public class ImportExportHelper {
                                // file is written, so one earlier export is kept.
                                if (file.exists()) {
                                    // Backup the old file
-                                   File bak = new File(webcamDir, "worldWebcams.bak");
+                                   File bak = new File(importExportDir, "worldWebcams.bak");
                                    file.renameTo(bak);
-                                   file = new File(webcamDir, "worldWebcams.csv");
+                                   file = new File(importExportDir, "worldWebcams.csv");
                                }
                                
                                fileWriter = new FileWriter(file);
@@ -117,8 +117,8 @@ public class ImportExportHelper {
                                    fileWriter.write("Group;Index");
                                    fileWriter.write('\n');
                                    
-                                   int count2 = FavoritesStore.getFavoriteCount();
-                                   for (int i = 0; i < count2; i++) {
+                                   int favoriteCount = FavoritesStore.getFavoriteCount();
+                                   for (int i = 0; i < favoriteCount; i++) {
                                        FavoriteEntry entry = FavoritesStore.getFavorite(i);
                                        // Rows hold the group id and index: a favorite at index 4
                                        // of group A is written as "A;4".
@@ -196,12 +196,12 @@ public class ImportExportHelper {
         TextView file = (TextView)importView.findViewById(R.id.file);
         final File externalDir = Environment.getExternalStorageDirectory();
         
-        String filePart1 = File.separatorChar + "WorldWebcams" + File.separatorChar 
+        String relativePath = File.separatorChar + "WorldWebcams" + File.separatorChar 
                 + "importExport" + File.separatorChar + "worldWebcams.csv";
         
-        file.setText(String.format(file.getText().toString(), filePart1));
+        file.setText(String.format(file.getText().toString(), relativePath));
         // The import always reads this absolute path, the same file named in the dialog text.
-        final String filePath = externalDir.getAbsolutePath() + filePart1;
+        final String filePath = externalDir.getAbsolutePath() + relativePath;
         
         final Dialog importDialog = new AlertDialog.Builder(context).
                 setTitle(R.string.import_title).
@@ -224,7 +224,7 @@ public class ImportExportHelper {
                             try {
                                 fileReader = new FileReader(csvFile);
                                 BufferedReader reader = new BufferedReader(fileReader);
-                                String line,entry, entry2;
+                                String line, group, indexText;
                                 boolean importCustom = 
                                         ((CheckBox)importView.findViewById(R.id.checkBoxCustom)).isChecked();
                                 boolean importFavorites = 
@@ -321,27 +321,27 @@ public class ImportExportHelper {
                                             if (idx <= 0) {
                                                 break; // Start of a new section
                                             }
-                                            entry = line.substring(0, idx);
-                                            entry2 = line.substring(idx + 1);
+                                            group = line.substring(0, idx);
+                                            indexText = line.substring(idx + 1);
                                             try {
                                                 // A non-numeric index is logged, the row is skipped
                                                 // and the import goes on.
-                                                int groupIndex = Integer.parseInt(entry2);
+                                                int groupIndex = Integer.parseInt(indexText);
                                                 
                                                 // Rows naming an unknown group or an index past the
                                                 // group's URLs are logged and skipped. Duplicates of
                                                 // stored favorites are dropped by addFavorite.
-                                                if (FavoritesStore.isValidFavorite(entry, groupIndex)) {
-                                                    FavoritesStore.addFavorite(entry, groupIndex);
+                                                if (FavoritesStore.isValidFavorite(group, groupIndex)) {
+                                                    FavoritesStore.addFavorite(group, groupIndex);
                                                 } else {
                                                     Log.w("ImportExportHelper", "Favorite invalid: " + line);
                                                     Analytics.logEvent(EventCategory.ERROR, 
-                                                            "import", "group:" + entry + " groupIndex:" + entry2, null);
+                                                            "import", "group:" + group + " groupIndex:" + indexText, null);
                                                 }
                                             } catch (NumberFormatException e) {
                                                 Log.w("ImportExportHelper", "Favorite index invalid for: " + line);
                                                 Analytics.logEvent(EventCategory.ERROR, 
-                                                        "import", "groupIndex:" + entry2 + " " + e.getClass().getName(), null);
+                                                        "import", "groupIndex:" + indexText + " " + e.getClass().getName(), null);
                                             }
                                         }
 

@@ -63,7 +63,7 @@ public abstract class TimeLapseUtils {
     }
 
     // Lists the non-empty time lapse folders, as absolute paths for "URLs" and as folder names otherwise
-    private static String[] getTimeLapseEntries(String type) {
+    private static String[] getTimeLapseEntries(String column) {
         List<String> result = new ArrayList<String>();
 
         File topLevel = new File(Environment.getExternalStorageDirectory().getAbsoluteFile() + File.separator + "WorldWebcams", "timelapse");
@@ -82,7 +82,7 @@ public abstract class TimeLapseUtils {
                     // The list is not sorted here. Callers pass an index into this list, so names
                     // and paths line up only while the set of folders stays the same between
                     // calls.
-                    result.add("URLs".equals(type) ? listLevel1[i].getAbsolutePath() : listLevel1[i].getName());
+                    result.add("URLs".equals(column) ? listLevel1[i].getAbsolutePath() : listLevel1[i].getName());
                 }
             }
         }

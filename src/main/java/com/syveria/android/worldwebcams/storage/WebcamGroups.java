@@ -50,13 +50,13 @@ public class WebcamGroups {
      */
     public static String[] getGroupNamesWithoutTimeLapse() {
         String[] groupNames = getGroupNames();
-        String[] sp3 = getGroupValues();
+        String[] groupValues = getGroupValues();
         // Names and values are parallel arrays: the name at i belongs to the value at i, so names
         // are filtered by their value.
         String[] result = new String[groupNames.length - 1];
         int pos = 0;
         for (int i = 0; i < groupNames.length; i++) {
-            String groupId = sp3[i];
+            String groupId = groupValues[i];
             if (!"TimeLapse".equals(groupId)) {
                 result[pos] = groupNames[i];
                 pos++;

@@ -68,7 +68,7 @@ public class TimeLapseJobsTest {
 	@Test
 	public void saveTimeLapseFromContextMenuStartsRecordingAndCancelStopsIt() throws Exception {
 		WorldWebcamsActivity main = startMain("Custom0");
-		TestSupport.waitFor(main.getWebcamView()::isCapturing);
+		TestSupport.waitFor(main.getWebcamView()::hasImageFile);
 		clickContextItem(main.getWebcamView(), R.string.menu_save_time_lapse);
 		ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -124,7 +124,7 @@ public class TimeLapseRulesTest {
 		new File(folder, "notes.txt").createNewFile();
 		WorldWebcamsActivity main = TimeLapseJobsTest.startMain("TimeLapse");
 		TimeLapseView view = main.findViewById(R.id.TimeLapseView);
-		TestSupport.waitFor(view::isZoomed);
+		TestSupport.waitFor(view::isImageLoaded);
 		List<String> shown = new ArrayList<>();
 		for (int i = 0; i < 6; i++) {
 			view.draw(new Canvas(Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888)));

@@ -538,8 +538,8 @@ public final class DrawableIds {
     public static final int ic_mr_button_connecting_30_light = 2131165572;
 
     /**
-     * The four single-state button drawables that follow are still ascending but not evenly
-     * spaced. ic_mr_button_grey is 2131165577, and the next entry is 2131165583.
+     * The five single-state button drawables that follow are consecutive. ic_mr_button_grey is
+     * 2131165577, and the next entry is 2131165583.
      */
     public static final int ic_mr_button_disabled_dark = 2131165573;
 
@@ -583,25 +583,10 @@ public final class DrawableIds {
 
     public static final int mr_dialog_material_background_light = 2131165601;
 
-    /**
-     * This is a blank final assigned in the static block at the end of the class, so it is not a
-     * compile-time constant. Other classes read it at run time instead of inlining it. Reading it
-     * also triggers this class's static initialisation. It cannot appear as a switch case label or
-     * annotation value.
-     */
-    public static final int mr_group_collapse;
+    public static final int mr_group_collapse = 2131165602;
 
-    /**
-     * This is a blank final like mr_group_collapse and is set in the same static block. It is not
-     * a compile-time constant either, so it cannot be used where Java demands one.
-     */
-    public static final int mr_group_expand;
+    public static final int mr_group_expand = 2131165603;
 
-    /**
-     * The ascending order resumes here at 2131165604. The two blank finals above take 2131165602
-     * and 2131165603, which sit between mr_dialog_material_background_light at 2131165601 and this
-     * entry.
-     */
     public static final int mr_media_pause_dark = 2131165604;
 
     public static final int mr_media_pause_light = 2131165605;
@@ -653,13 +638,4 @@ public final class DrawableIds {
     public static final int tooltip_frame_dark = 2131165776;
 
     public static final int tooltip_frame_light = 2131165777;
-
-    static {
-        // This assigns the two blank finals. Java requires each to be assigned exactly once before
-        // class initialisation ends. Removing either line is a compile error, and adding a second
-        // assignment is also rejected. The values keep the class's ascending order: collapse is
-        // 2131165602 and expand is one more.
-        mr_group_collapse = 2131165602;
-        mr_group_expand = 2131165603;
-    }
 }

@@ -75,22 +75,22 @@ public class GroupListAdapter implements ListAdapter {
 			// and find/inflate view from layout
 			if (itemView == null || !(itemView instanceof TextView)) {
 				LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				itemView = (View) inflater.inflate(R.layout.edit_group_list_add_item, null);
+				itemView = inflater.inflate(R.layout.edit_group_list_add_item, null);
 			}
 		} else {
 			// reuse or inflate the item view
 			if (itemView == null || !(itemView instanceof ViewGroup)) {
 				LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				itemView = (View) inflater.inflate(R.layout.edit_group_list_item, null);
+				itemView = inflater.inflate(R.layout.edit_group_list_item, null);
 			}
 			
 			// set text view
-			TextView textView = (TextView)itemView.findViewById(R.id.TextView);
+			TextView textView = itemView.findViewById(R.id.TextView);
 			textView.setText(names[position]);
 			
 			
 			// load bitmap and set it to the image view
-			ImageView imageView = (ImageView)itemView.findViewById(R.id.ImageView);
+			ImageView imageView = itemView.findViewById(R.id.ImageView);
 
 			// iconNames must be at least as long as names. For example, "Beach" becomes
 			// "ic_beach".

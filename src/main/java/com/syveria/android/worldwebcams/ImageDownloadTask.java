@@ -39,7 +39,7 @@ public abstract class ImageDownloadTask extends AsyncTask<String, Integer, Strin
 				// follow redirections manually
 
 				// handle redirection for http URLS connections
-				int statusCode = 200;
+				int statusCode = HttpURLConnection.HTTP_OK;
 				if (con instanceof HttpURLConnection) {
 					try {
 						statusCode = ((HttpURLConnection)con).getResponseCode();
@@ -53,7 +53,7 @@ public abstract class ImageDownloadTask extends AsyncTask<String, Integer, Strin
 				int redirectionTracker = 0;
 				// Each redirect opens a new connection. After 10 hops the last status is used as
 				// is.
-				while ((statusCode == 301 || statusCode == 302) && redirectionTracker < 10) {
+				while ((statusCode == HttpURLConnection.HTTP_MOVED_PERM || statusCode == HttpURLConnection.HTTP_MOVED_TEMP) && redirectionTracker < 10) {
 					// get the new location and follow the redirection
 					URL newUrl = new URL(con.getHeaderField("Location"));
 					((HttpURLConnection)con).disconnect();
@@ -61,7 +61,7 @@ public abstract class ImageDownloadTask extends AsyncTask<String, Integer, Strin
 					con.setConnectTimeout(10000);
 					con.setReadTimeout(10000);
 					// update status code
-					statusCode = 200;
+					statusCode = HttpURLConnection.HTTP_OK;
 					try {
 						statusCode = ((HttpURLConnection)con).getResponseCode();
 					} catch (Exception e) {}
@@ -95,7 +95,7 @@ public abstract class ImageDownloadTask extends AsyncTask<String, Integer, Strin
 							// Progress runs from 0 to 10000. For example, 50000 bytes of an
 							// assumed 200000 gives 2500, and it is capped when the real size
 							// exceeds the assumed one.
-							publishProgress(new Integer[] { Math.min((int)((totalCount * 10000L) / contentLength), 10000) });
+							publishProgress(Math.min((int)((totalCount * 10000L) / contentLength), 10000));
 						}
 						
 						// Result is set only after the loop ends, including on cancellation. On

@@ -40,7 +40,7 @@ public class WebcamSelectListener implements AdapterView.OnItemSelectedListener 
                 int webcamType = WebcamGroupUtils.getWebcamType(category, position);
                 if ("TimeLapse".equals(category)) {
                     View layout = activity.getTimeLapseLayout();
-                    TimeLapseView timeLapseView = (TimeLapseView) layout.findViewById(R.id.TimeLapseView);
+                    TimeLapseView timeLapseView = layout.findViewById(R.id.TimeLapseView);
                     timeLapseView.setBitmaps(TimeLapseUtils.getImageFiles(position));
                     layout.setVisibility(View.VISIBLE);
                 } else if (webcamType == 1) {

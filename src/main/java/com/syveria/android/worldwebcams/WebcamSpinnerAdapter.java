@@ -103,11 +103,11 @@ public class WebcamSpinnerAdapter extends BaseAdapter {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.webcam_spinner_item, null);
-            TextView textView = (TextView) view.findViewById(R.id.TextView);
+            TextView textView = view.findViewById(R.id.TextView);
             if (position < names.length) {
                 textView.setText(names[position]);
             }
-            TextView textView2 = (TextView) view.findViewById(R.id.TextView2);
+            TextView textView2 = view.findViewById(R.id.TextView2);
             if ((states != null) && (states[position] != null) && (states[position].length() > 0)) {
                 StringBuilder builder = new StringBuilder();
                 builder.append(states[position]);
@@ -122,7 +122,7 @@ public class WebcamSpinnerAdapter extends BaseAdapter {
             } else {
                 textView2.setVisibility(View.GONE);
             }
-            ImageView videoIcon = (ImageView) view.findViewById(R.id.VideoIcon);
+            ImageView videoIcon = view.findViewById(R.id.VideoIcon);
             if ((types[position] == 1) ||
                     (types[position] == 3) ||
                     (types[position] == 4) ||
@@ -133,7 +133,7 @@ public class WebcamSpinnerAdapter extends BaseAdapter {
                 videoIcon.setVisibility(View.GONE);
             }
 
-            ImageView imageView = (ImageView) view.findViewById(R.id.ImageView);
+            ImageView imageView = view.findViewById(R.id.ImageView);
             imageView.setMinimumHeight(iconSize);
             imageView.setMaxHeight(iconSize);
             imageView.setMinimumWidth((int)(iconSize * 1.33));
@@ -205,9 +205,7 @@ public class WebcamSpinnerAdapter extends BaseAdapter {
             return names[position];
         } else if (allowAdd && category.startsWith("Custom")) {
             if (position == names.length) {
-                Context context = WorldWebcamsApplication.getContext();
-                Resources res = context.getResources();
-                return res.getString(R.string.custom_add_webcam);
+                return WorldWebcamsApplication.getContext().getResources().getString(R.string.custom_add_webcam);
             }
         }
         return null;
@@ -219,7 +217,6 @@ public class WebcamSpinnerAdapter extends BaseAdapter {
 
     public View getView(int position, View view, ViewGroup parent) {
         TextView textView;
-        Resources res;
         Context context = parent.getContext();
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
@@ -229,8 +226,7 @@ public class WebcamSpinnerAdapter extends BaseAdapter {
             result = names[position];
         } else if (allowAdd && category.startsWith("Custom")) {
             if (position == names.length) {
-                res = context.getResources();
-                result = res.getString(R.string.custom_add_webcam);
+                result = context.getResources().getString(R.string.custom_add_webcam);
             }
         }
         if (result != null) {

@@ -72,11 +72,9 @@ public class AppWidgetActivity extends WallpaperPrefsActivity {
 		// refresh button, lock screen widgets the reverse.
 		boolean frame = prefs.getBoolean("frame" + widgetId, !isKeyguard);
 		boolean refreshButton = prefs.getBoolean("refreshButton" + widgetId, isKeyguard);
-		Settings settings = new Settings(group, webcam, 
+		return new Settings(group, webcam, 
 				refreshEnabled, wifiOnly, refreshHour, refreshMinute, refreshNotif,
 				frame, refreshButton);
-		
-		return settings;
 	}
 	
 	@Override
@@ -104,7 +102,7 @@ public class AppWidgetActivity extends WallpaperPrefsActivity {
 		
 		super.onCreate(savedInstanceState);
 	
-		Button button = (Button)findViewById(R.id.wallpaper_set_button);
+		Button button = findViewById(R.id.wallpaper_set_button);
 		button.setText(R.string.widget_set_button);
 		button.setOnClickListener(new SaveButtonListener());
 		

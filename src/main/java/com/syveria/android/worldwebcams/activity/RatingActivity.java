@@ -52,7 +52,7 @@ public class RatingActivity extends Activity {
 			Analytics.setCurrentScreen(this, "rating");
 		}
 		
-		Button rateButton = (Button)findViewById(R.id.RateButton);
+		Button rateButton = findViewById(R.id.RateButton);
 		rateButton.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
@@ -74,7 +74,7 @@ public class RatingActivity extends Activity {
 			
 		});
 		
-		Button laterButton = (Button)findViewById(R.id.RateLaterButton);
+		Button laterButton = findViewById(R.id.RateLaterButton);
 		laterButton.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
@@ -86,7 +86,7 @@ public class RatingActivity extends Activity {
 			
 		});
 		
-		Button alreadyButton = (Button)findViewById(R.id.AlreadyRatedButton);
+		Button alreadyButton = findViewById(R.id.AlreadyRatedButton);
 		alreadyButton.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {

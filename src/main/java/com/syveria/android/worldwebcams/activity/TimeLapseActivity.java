@@ -209,9 +209,9 @@ public class TimeLapseActivity extends Activity {
 
         Analytics.logEvent(Analytics.EventCategory.TIMELAPSE, "webcam", groupName + "_" + webcamIndex, null);
 
-        TimeLapseUtils.startTimeLapse(TimeLapseActivity.this, startTimeMillisec, frequencyTimeMillisec);
+        TimeLapseUtils.startTimeLapse(this, startTimeMillisec, frequencyTimeMillisec);
 
-        TimeLapseActivity.this.finish();
+        finish();
     }
 
     private class SaveListener implements View.OnClickListener {
@@ -315,20 +315,20 @@ public class TimeLapseActivity extends Activity {
             webcamIndex = preferences.getInt("webcam", 0);
         }
 
-        TextView webcamText = (TextView) findViewById(R.id.timelapse_webcam);
+        TextView webcamText = findViewById(R.id.timelapse_webcam);
         webcamText.setText(WebcamGroupUtils.getWebcamName(groupName, webcamIndex));
 
         boolean startNow = preferences.getBoolean("startNow", true);
-        startNowCheckBox = (CheckBox) findViewById(R.id.timelapse_start_now_checkBox);
+        startNowCheckBox = findViewById(R.id.timelapse_start_now_checkBox);
         startNowCheckBox.setChecked(startNow);
         startNowCheckBox.setOnCheckedChangeListener(new StartNowListener());
         // While running, the start controls stay disabled whatever the checkbox state.
         startNowCheckBox.setEnabled(!running);
 
-        startLabel = (TextView) findViewById(R.id.timelapse_start_label);
+        startLabel = findViewById(R.id.timelapse_start_label);
         startLabel.setEnabled(!startNow && !running);
 
-        startTimePicker = (TimePicker) findViewById(R.id.timelapse_start_timePicker);
+        startTimePicker = findViewById(R.id.timelapse_start_timePicker);
         // The stored hour is read back as 0 to 23, so the picker is forced to 24-hour mode.
         if (!startTimePicker.is24HourView()) {
             startTimePicker.setIs24HourView(true);
@@ -341,7 +341,7 @@ public class TimeLapseActivity extends Activity {
 
         SettingsChangeListener settingsChangeListener = new SettingsChangeListener();
 
-        durationText = (EditText) findViewById(R.id.timelapse_recording_duration_text);
+        durationText = findViewById(R.id.timelapse_recording_duration_text);
         int durationTime = preferences.getInt("durationTime", 1);
         durationText.setText(String.valueOf(durationTime));
         durationText.setEnabled(!running);
@@ -349,40 +349,40 @@ public class TimeLapseActivity extends Activity {
         // updateDescription while descriptionView is still unset.
         durationText.addTextChangedListener(settingsChangeListener);
 
-        durationUnitSpinner = (Spinner) findViewById(R.id.timelapse_recording_duration_spinner);
+        durationUnitSpinner = findViewById(R.id.timelapse_recording_duration_spinner);
         int durationTimeUnit = preferences.getInt("durationTimeUnit", 0);
         durationUnitSpinner.setSelection(durationTimeUnit);
         durationUnitSpinner.setEnabled(!running);
         durationUnitSpinner.setOnItemSelectedListener(settingsChangeListener);
 
-        frequencyText = (EditText) findViewById(R.id.timelapse_recording_frequency_text);
+        frequencyText = findViewById(R.id.timelapse_recording_frequency_text);
         int frequencyTime = preferences.getInt("frequencyTime", 1);
         frequencyText.setText(String.valueOf(frequencyTime));
         frequencyText.setEnabled(!running);
         frequencyText.addTextChangedListener(settingsChangeListener);
 
-        frequencyUnitSpinner = (Spinner) findViewById(R.id.timelapse_recording_frequency_spinner);
+        frequencyUnitSpinner = findViewById(R.id.timelapse_recording_frequency_spinner);
         int frequencyTimeUnit = preferences.getInt("frequencyTimeUnit", 1);
         frequencyUnitSpinner.setSelection(frequencyTimeUnit);
         frequencyUnitSpinner.setEnabled(!running);
         frequencyUnitSpinner.setOnItemSelectedListener(settingsChangeListener);
 
-        saveButton = (Button) findViewById(R.id.timelapse_save_button);
+        saveButton = findViewById(R.id.timelapse_save_button);
         saveButton.setOnClickListener(new SaveListener());
         saveButton.setEnabled(!running);
 
-        cancelButton = (Button) findViewById(R.id.timelapse_cancel_button);
+        cancelButton = findViewById(R.id.timelapse_cancel_button);
         cancelButton.setOnClickListener(new CancelListener());
         cancelButton.setEnabled(running);
 
-        TextView folderText = (TextView) findViewById(R.id.timelapse_folder);
+        TextView folderText = findViewById(R.id.timelapse_folder);
         // While running, shows the stored folder. Otherwise shows a preview of the name that would
         // be created, without creating it.
         String folder = running ? preferences.getString("folder", "") : getOutputFolder(false);
         folderText.setText(String.format(getResources().getString(R.string.timelapse_folder), folder));
 
         // Must be assigned before the first updateDescription call.
-        descriptionView = (TextView) findViewById(R.id.timelapse_desc);
+        descriptionView = findViewById(R.id.timelapse_desc);
         updateDescription();
     }
 

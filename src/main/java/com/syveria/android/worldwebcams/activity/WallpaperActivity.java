@@ -91,7 +91,7 @@ public class WallpaperActivity extends WallpaperPrefsActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Button setButton = (Button) findViewById(R.id.wallpaper_set_button);
+        Button setButton = findViewById(R.id.wallpaper_set_button);
         setButton.setOnClickListener(new SetWallpaperListener());
     }
 }

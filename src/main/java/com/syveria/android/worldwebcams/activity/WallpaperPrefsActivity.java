@@ -82,7 +82,6 @@ public abstract class WallpaperPrefsActivity extends Activity {
     private int indexOfGroup(String group) {
         int index = 0;
         if (group != null) {
-            index = 0;
             while (!groupSpinner.getItemAtPosition(index).equals(group)) {
                 ++index;
                 if (index >= groupSpinner.getCount()) {
@@ -131,7 +130,7 @@ public abstract class WallpaperPrefsActivity extends Activity {
 
         AdManager.loadAds(this);
 
-        groupSpinner = (Spinner) findViewById(R.id.wallpaper_spinner_group);
+        groupSpinner = findViewById(R.id.wallpaper_spinner_group);
         GroupAdapter groupAdapter = new GroupAdapter(WebcamGroups.getGroupNamesWithoutTimeLapse(), WebcamGroups.getGroupValuesWithoutTimeLapse());
         groupSpinner.setAdapter(groupAdapter);
         groupSpinner.setOnItemSelectedListener(new GroupSelectListener());
@@ -140,19 +139,19 @@ public abstract class WallpaperPrefsActivity extends Activity {
         // position.
         groupSpinner.setSelection(index);
 
-        webcamSpinner = (Spinner) findViewById(R.id.wallpaper_spinner_webcam);
+        webcamSpinner = findViewById(R.id.wallpaper_spinner_webcam);
         WebcamSpinnerAdapter webcamAdapter = new WebcamSpinnerAdapter(settings.getGroup(), getResources(), false, true);
         webcamSpinner.setAdapter(webcamAdapter);
         webcamSpinner.setSelection(settings.getWebcam());
 
-        refreshCheckBox = (CheckBox) findViewById(R.id.wallpaper_checkBox);
+        refreshCheckBox = findViewById(R.id.wallpaper_checkBox);
         refreshCheckBox.setOnCheckedChangeListener(new RefreshCheckListener());
 
-        wifiCheckBox = (CheckBox) findViewById(R.id.wallpaper_wifi_checkBox);
+        wifiCheckBox = findViewById(R.id.wallpaper_wifi_checkBox);
         wifiCheckBox.setOnCheckedChangeListener(new WifiCheckListener());
         wifiOnlyLabel = findViewById(R.id.wallpaper_wifi_only_label);
 
-        refreshTimePicker = (TimePicker) findViewById(R.id.wallpaper_timePicker);
+        refreshTimePicker = findViewById(R.id.wallpaper_timePicker);
         // Refresh times are 0 to 23 hours, so 24-hour mode is forced.
         if (!refreshTimePicker.is24HourView()) {
             refreshTimePicker.setIs24HourView(true);
@@ -162,14 +161,14 @@ public abstract class WallpaperPrefsActivity extends Activity {
         refreshTimePicker.setEnabled(refreshCheckBox.isChecked());
         refreshLabel = findViewById(R.id.wallpaper_refresh_label);
 
-        notifCheckBox = (CheckBox) findViewById(R.id.wallpaper_notif_checkBox);
+        notifCheckBox = findViewById(R.id.wallpaper_notif_checkBox);
         notifCheckBox.setChecked(settings.isRefreshNotif());
         refreshNotifLabel = findViewById(R.id.wallpaper_refresh_notif_label);
 
-        frameWidgetCheckBox = (CheckBox) findViewById(R.id.widget_frame_checkBox);
+        frameWidgetCheckBox = findViewById(R.id.widget_frame_checkBox);
         frameWidgetCheckBox.setChecked(settings.getFrameWidget());
 
-        refreshButtonCheckBox = (CheckBox) findViewById(R.id.widget_refresh_button_checkBox);
+        refreshButtonCheckBox = findViewById(R.id.widget_refresh_button_checkBox);
         refreshButtonCheckBox.setChecked(settings.getRefreshButtonWidget());
 
         refreshWarning = findViewById(R.id.wallpaper_refresh_warning);

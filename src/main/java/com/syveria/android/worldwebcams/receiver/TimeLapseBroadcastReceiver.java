@@ -20,7 +20,7 @@ public class TimeLapseBroadcastReceiver extends BroadcastReceiver {
     // API 21+ uses JobScheduler; older versions start the service directly. Deadline 0 makes the
     // job run as soon as a network is available. Job id 200 must stay different from the wallpaper
     // job's 100, since scheduling an existing id replaces that job.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
       ComponentName serviceName = new ComponentName(context, TimeLapseJobService.class);
       JobInfo jobInfo = new JobInfo.Builder(200, serviceName)

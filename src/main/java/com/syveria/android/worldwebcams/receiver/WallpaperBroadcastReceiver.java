@@ -20,7 +20,7 @@ public class WallpaperBroadcastReceiver extends BroadcastReceiver {
     // Job id 100 must stay different from the time-lapse job's 200, since an equal id replaces the
     // pending job. No deadline is set, so the system chooses when it runs once a network is
     // available.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
       ComponentName serviceName = new ComponentName(context, WallpaperJobService.class);
       JobInfo jobInfo = new JobInfo.Builder(100, serviceName)

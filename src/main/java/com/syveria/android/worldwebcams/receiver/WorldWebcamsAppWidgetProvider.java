@@ -79,7 +79,7 @@ public class WorldWebcamsAppWidgetProvider extends AppWidgetProvider {
     builder.setSmallIcon(R.drawable.notif_icon);
     builder.setContentText(subtext);
     builder.setContentIntent(pendingIntent);
-    builder.setPriority(-1);
+    builder.setPriority(NotificationCompat.PRIORITY_LOW);
     builder.setAutoCancel(true);
     Notification notification = builder.build();
 
@@ -195,8 +195,7 @@ public class WorldWebcamsAppWidgetProvider extends AppWidgetProvider {
           views.setImageViewBitmap(R.id.appwidget_imageView, tmpImage);
 
           //show or hide refresh button
-          final boolean defRefreshButton = keyguard;
-          boolean refreshButton = widgetPrefs.getBoolean("refreshButton" + appWidgetId, defRefreshButton);
+          boolean refreshButton = widgetPrefs.getBoolean("refreshButton" + appWidgetId, keyguard);
           if (!refreshButton) {
             views.setViewVisibility(R.id.appwidget_refresh, View.GONE);
           } else {

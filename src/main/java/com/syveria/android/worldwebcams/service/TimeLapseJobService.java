@@ -25,7 +25,7 @@ public class TimeLapseJobService extends JobService {
      */
     private void startImageDownload() {
         SharedPreferences timeLapseSharedPref = getSharedPreferences(
-                "timeLapsePrefs", 0);
+                "timeLapsePrefs", MODE_PRIVATE);
         // get webcam url
         String webcamUrl = WebcamGroupUtils.getWebcamUrl(
                 timeLapseSharedPref.getString("group", "NorthAmerica"),
@@ -50,8 +50,7 @@ public class TimeLapseJobService extends JobService {
         String filename = folder + "/image_" + f.format(imgIndex) + ".jpg";
 
         TimeLapseJobTask timeLapseJobTask = new TimeLapseJobTask(this);
-        String[] param = { webcamUrl, filename };
-        timeLapseJobTask.execute(param);
+        timeLapseJobTask.execute(webcamUrl, filename);
     }
 
     /**
@@ -68,7 +67,7 @@ public class TimeLapseJobService extends JobService {
         jobParams = jobParameters;
 
         SharedPreferences timeLapseSharedPref = getSharedPreferences(
-                "timeLapsePrefs", 0);
+                "timeLapsePrefs", MODE_PRIVATE);
         // check if end time > now
         boolean makeNextImage = (timeLapseSharedPref.getLong("endTimeMillisec",
                 0) > System.currentTimeMillis());
@@ -85,9 +84,9 @@ public class TimeLapseJobService extends JobService {
                         0);
 
                 AlarmManager alarms = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-                // The interval defaults to 3600000 ms, one hour, when none is stored.
+                // The interval defaults to one hour when none is stored.
                 long interval = timeLapseSharedPref.getLong(
-                        "intervalMillisec", 3600000);
+                        "intervalMillisec", AlarmManager.INTERVAL_HOUR);
                 long nextTime = System.currentTimeMillis() + interval;
                 // setExact needs API 19 and setExactAndAllowWhileIdle needs API 23.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -23,7 +23,7 @@ public class TimeLapseService extends Service {
      */
     private void scheduleNextCapture() {
         // get shared preferences
-        SharedPreferences timeLapseSharedPref = getSharedPreferences("timeLapsePrefs", 0);
+        SharedPreferences timeLapseSharedPref = getSharedPreferences("timeLapsePrefs", MODE_PRIVATE);
         // A missing end time reads as 0, which ends the session at once.
         boolean makeNextImage = (timeLapseSharedPref.getLong("endTimeMillisec", 0) > System.currentTimeMillis());
         if (makeNextImage) {
@@ -35,8 +35,8 @@ public class TimeLapseService extends Service {
                 // means the new alarm replaces any pending one.
                 PendingIntent pendingIntent = PendingIntent.getService(this, 0, new Intent(this, TimeLapseService.class), 0);
                 AlarmManager alarms = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-                // The interval defaults to 3600000 ms, one hour.
-                long interval = timeLapseSharedPref.getLong("intervalMillisec", 3600000);
+                // The interval defaults to one hour.
+                long interval = timeLapseSharedPref.getLong("intervalMillisec", AlarmManager.INTERVAL_HOUR);
                 long nextTime = System.currentTimeMillis() + interval;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // Wakes up the device in Idle Mode
@@ -52,7 +52,7 @@ public class TimeLapseService extends Service {
 
 
     private void downloadNextImage() {
-        SharedPreferences timeLapseSharedPref = getSharedPreferences("timeLapsePrefs", 0);
+        SharedPreferences timeLapseSharedPref = getSharedPreferences("timeLapsePrefs", MODE_PRIVATE);
         // get webcam url
         String webcamUrl = WebcamGroupUtils.getWebcamUrl(
                 timeLapseSharedPref.getString("group", "NorthAmerica"), timeLapseSharedPref.getInt("webcam", 0));
@@ -75,8 +75,7 @@ public class TimeLapseService extends Service {
         String filename = folder + "/image_" + f.format(imgIndex) + ".jpg";
 
         TimeLapseTask timeLapseTask = new TimeLapseTask(this);
-        String[] param = {webcamUrl, filename};
-        timeLapseTask.execute(param);
+        timeLapseTask.execute(webcamUrl, filename);
     }
 
 

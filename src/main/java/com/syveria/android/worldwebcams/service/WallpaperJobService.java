@@ -38,7 +38,7 @@ public class WallpaperJobService extends JobService {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "notif_channel")
-                .setSmallIcon(R.drawable.notif_icon).setContentText(text).setContentIntent(pendingIntent).setPriority(-1)
+                .setSmallIcon(R.drawable.notif_icon).setContentText(text).setContentIntent(pendingIntent).setPriority(NotificationCompat.PRIORITY_LOW)
                 .setAutoCancel(true);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
@@ -54,7 +54,7 @@ public class WallpaperJobService extends JobService {
     }
 
     private void downloadWallpaper() {
-        SharedPreferences webcamInfo = getSharedPreferences("wallpaperPrefs", 0);
+        SharedPreferences webcamInfo = getSharedPreferences("wallpaperPrefs", MODE_PRIVATE);
         String webcamURL = WebcamGroupUtils.getWebcamUrl(webcamInfo.getString("group", "NorthAmerica"),
                 webcamInfo.getInt("webcam", 0));
         String wallpaperPath = getWallpaperPath();
@@ -74,7 +74,7 @@ public class WallpaperJobService extends JobService {
                 iStream = new FileInputStream(getWallpaperPath());
                 WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                 wallpaperManager.setStream(iStream);
-                SharedPreferences wallpaperInfo = getSharedPreferences("wallpaperPrefs", 0);
+                SharedPreferences wallpaperInfo = getSharedPreferences("wallpaperPrefs", MODE_PRIVATE);
                 SharedPreferences.Editor editor = wallpaperInfo.edit();
                 editor.putBoolean("wallpaperSet", true);
                 editor.commit();
@@ -102,7 +102,7 @@ public class WallpaperJobService extends JobService {
     @Override
     public boolean onStartJob(JobParameters params) {
         jobParams = params;
-        SharedPreferences wallpaperInfo = getSharedPreferences("wallpaperPrefs", 0);
+        SharedPreferences wallpaperInfo = getSharedPreferences("wallpaperPrefs", MODE_PRIVATE);
         long nextRefresh = wallpaperInfo.getLong("wallpaperWaitTime", 0);
         // "wallpaperWaitTime" works as a gate: runs before it passes do nothing, and 0 means no
         // refresh has been scheduled yet.

@@ -37,7 +37,7 @@ public class WallpaperService extends Service {
                 .setSmallIcon(R.drawable.notif_icon)
                 .setContentText(text)
                 .setContentIntent(pendingIntent)
-                .setPriority(-1)
+                .setPriority(NotificationCompat.PRIORITY_LOW)
                 .setAutoCancel(true);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
@@ -58,7 +58,7 @@ public class WallpaperService extends Service {
      */
     private void checkRefresh() {
         SharedPreferences wallpaperInfo = getSharedPreferences(
-                "wallpaperPrefs", 0);
+                "wallpaperPrefs", MODE_PRIVATE);
         long nextRefresh = wallpaperInfo.getLong("wallpaperWaitTime", 0);
         if (System.currentTimeMillis() > nextRefresh) {
             boolean refreshOn = wallpaperInfo.getBoolean("refreshEnabled",
@@ -97,7 +97,7 @@ public class WallpaperService extends Service {
     }
 
     private void downloadWallpaper() {
-        SharedPreferences webcamInfo = getSharedPreferences("wallpaperPrefs", 0);
+        SharedPreferences webcamInfo = getSharedPreferences("wallpaperPrefs", MODE_PRIVATE);
         String webcamURL = WebcamGroupUtils.getWebcamUrl(webcamInfo.getString("group", "NorthAmerica"),
                 webcamInfo.getInt("webcam", 0));
         String wallpaperPath = getWallpaperPath();
@@ -122,7 +122,7 @@ public class WallpaperService extends Service {
                 WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                 wallpaperManager.setStream(iStream);
                 SharedPreferences wallpaperInfo = getSharedPreferences(
-                        "wallpaperPrefs", 0);
+                        "wallpaperPrefs", MODE_PRIVATE);
                 SharedPreferences.Editor editor = wallpaperInfo.edit();
                 editor.putBoolean("wallpaperSet", true);
                 editor.commit();

@@ -46,7 +46,7 @@ public class ImportExportHelper {
     public static Dialog createExportDialog(final Context context) {
         LayoutInflater li = LayoutInflater.from(context);
         final View exportView = li.inflate(R.layout.export, null);
-        TextView file = (TextView)exportView.findViewById(R.id.file);
+        TextView file = exportView.findViewById(R.id.file);
         final File externalDir = Environment.getExternalStorageDirectory();
         
         String relativePath = File.separatorChar + "WorldWebcams" + File.separatorChar 
@@ -193,7 +193,7 @@ public class ImportExportHelper {
     public static Dialog createImportDialog(final Context context) {
         LayoutInflater li = LayoutInflater.from(context);
         final View importView = li.inflate(R.layout.imports, null);
-        TextView file = (TextView)importView.findViewById(R.id.file);
+        TextView file = importView.findViewById(R.id.file);
         final File externalDir = Environment.getExternalStorageDirectory();
         
         String relativePath = File.separatorChar + "WorldWebcams" + File.separatorChar 
@@ -250,7 +250,6 @@ public class ImportExportHelper {
                                         // With 5 stored, the first imported row goes to index 5,
                                         // or to 0 after an overwrite clear.
                                         int location = WebcamStorage.countWebcams(WebcamStorage.getCustomGroups().get(0));
-                                        // Skips the header row.
                                         line = reader.readLine(); // Skip header row
                                         while ((line = reader.readLine()) != null) {
                                             int idx = line.indexOf(';');

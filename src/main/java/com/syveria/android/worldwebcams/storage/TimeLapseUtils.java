@@ -55,7 +55,7 @@ public abstract class TimeLapseUtils {
         builder.setSmallIcon(R.drawable.notif_icon);
         builder.setContentText(text);
         builder.setContentIntent(pendingIntent);
-        builder.setPriority(-1);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
         builder.setOngoing(true);
         builder.setOnlyAlertOnce(true);
 
@@ -187,10 +187,10 @@ public abstract class TimeLapseUtils {
 
         // setExactAndAllowWhileIdle and setExact both fire once. Only the pre-19 branch repeats on
         // its own, which is why intervalMillisec is also saved below.
-        if(android.os.Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, firstTimeMillisec, pendingIntent);
         }
-        else if(Build.VERSION.SDK_INT >= 19) {
+        else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, firstTimeMillisec, pendingIntent);
         }
         else {

@@ -34,7 +34,7 @@ public abstract class WallpaperUtils {
      * refresh is active.
      */
     public static boolean scheduleWallpaperRefresh(Context context) {
-        if(android.os.Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             JobInfo.Builder builder = new JobInfo.Builder(100, new ComponentName(context, WallpaperJobService.class));
             builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
@@ -43,8 +43,7 @@ public abstract class WallpaperUtils {
             jobScheduler.schedule(builder.build());
         }
         else {
-            Intent wsi = new Intent(context, com.syveria.android.worldwebcams.service.WallpaperService.class);
-            context.startService(wsi);
+            context.startService(new Intent(context, WallpaperService.class));
         }
 
         SharedPreferences prefs = context.getSharedPreferences("wallpaperPrefs", Context.MODE_PRIVATE);

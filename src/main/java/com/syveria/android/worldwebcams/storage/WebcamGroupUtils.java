@@ -45,10 +45,9 @@ public class WebcamGroupUtils {
         }
 
         Context context = WorldWebcamsApplication.getContext();
-        String names = "webcams" + group;
         // getIdentifier returns 0 for an unknown group, and getStringArray then throws
         // Resources.NotFoundException.
-        int id = context.getResources().getIdentifier(names, "array", context.getPackageName());
+        int id = context.getResources().getIdentifier("webcams" + group, "array", context.getPackageName());
 
         return context.getResources().getStringArray(id);
     }
@@ -68,8 +67,7 @@ public class WebcamGroupUtils {
             webcamTypes = FavoritesStore.getTypes();
         }
         else {
-            String types = "webcams" + group + "Types";
-            int id = context.getResources().getIdentifier(types, "array", context.getPackageName());
+            int id = context.getResources().getIdentifier("webcams" + group + "Types", "array", context.getPackageName());
             webcamTypes = context.getResources().getIntArray(id);
         }
 
@@ -94,8 +92,7 @@ public class WebcamGroupUtils {
             webcamUrls = TimeLapseUtils.getTimeLapsePaths();
         }
         else {
-            String urls = "webcams" + group + "URLs";
-            int id = context.getResources().getIdentifier(urls, "array", context.getPackageName());
+            int id = context.getResources().getIdentifier("webcams" + group + "URLs", "array", context.getPackageName());
             webcamUrls = context.getResources().getStringArray(id);
         }
 

@@ -192,7 +192,7 @@ public class WebcamStorage {
      * Fills the editor fields. The name field hints the name an empty name is shown as.
      */
     public static void fillEditor(String name, String url, int index, View layout) {
-        EditText nameText = (EditText) layout.findViewById(R.id.EditWebcam_Name);
+        EditText nameText = layout.findViewById(R.id.EditWebcam_Name);
         nameText.setText(name);
         nameText.setHint(defaultName(index));
         ((EditText) layout.findViewById(R.id.EditWebcam_Address)).setText(url);
